@@ -1,0 +1,105 @@
+package de.lorvitro.android.ics.activities.films;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import de.lorvitro.android.ics.R;
+import de.lorvitro.android.ics.activities.categories.MainActivity;
+import de.lorvitro.android.ics.commons.HasMenuToggle;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+@SuppressLint("NewApi")
+public class OnFilmQueryTextListenerImpl implements SearchView.OnQueryTextListener, TextView.OnEditorActionListener {
+
+	public static final String TAG = OnFilmQueryTextListenerImpl.class.getSimpleName();
+
+	private final EditText searchView;
+
+	private final Activity mFragmentActivity;
+
+	private HasMenuToggle mMenuHelper;
+
+	public OnFilmQueryTextListenerImpl(Activity ctx, HasMenuToggle menuHelper, EditText searchView) {
+		this.mFragmentActivity = ctx;
+		this.mMenuHelper = menuHelper;
+		this.searchView = searchView;
+	}
+
+	@Override
+	public boolean onQueryTextSubmit(String query) {
+		return performSearch(query);
+	}
+
+	private boolean performSearch(String query) {
+		boolean consumed = false;
+		if (null != query) {
+			// The sliding menu is toggled only on single-pane layouts. Dual-pane layouts leave it
+			// as it is.
+			boolean dualPane = mFragmentActivity.getResources().getBoolean(R.bool.dual_pane);
+			if (!dualPane) {
+				mMenuHelper.getSlidingMenu().toggle();
+			}
+
+			InputMethodManager imm = (InputMethodManager) mFragmentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
+
+			FilmListFragment listFragment = ((FilmListFragment) mFragmentActivity.getFragmentManager().findFragmentById(R.id.film_list_container));
+			// The empty default is what gets passed on if encoding throws. Every Java platform
+			// supports UTF-8, so the catch is not expected to run.
+			String encoded = "";
+			try {
+				encoded = URLEncoder.encode(query, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				// ignored
+			}
+			// An existing list fragment is reused. Otherwise a new one receives the encoded query
+			// under "search_query" and is switched in.
+			if (listFragment != null) {
+				listFragment.initBySearch(encoded);
+			} else {
+
+				FilmListFragment filmListFragment = new FilmListFragment();
+				Bundle b = new Bundle();
+				b.putString("search_query", encoded);
+				filmListFragment.setArguments(b);
+				MainActivity.switchFragment(mFragmentActivity.getFragmentManager(), filmListFragment, FilmListFragment.TAG);
+			}
+			consumed = true;
+		}
+		else {
+			Log.w(TAG, "Search query null?!");
+		}
+		return consumed;
+	}
+
+	@Override
+	public boolean onQueryTextChange(String arg0) {
+		// Returning false leaves text changes to default handling; searching waits for submit.
+		return false;
+	}
+
+
+	@Override
+	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+		boolean consumed = false;
+		// Other editor actions return false so default handling proceeds. For search, the event
+		// counts as consumed whatever performSearch returns.
+		if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+			performSearch(v.getText().toString());
+			consumed = true;
+		}
+		return consumed;
+	}
+
+}

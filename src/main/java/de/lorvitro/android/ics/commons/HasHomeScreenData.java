@@ -1,0 +1,5 @@
+package de.lorvitro.android.ics.commons;
+
+public interface HasHomeScreenData {
+	public abstract void fetchHomeScreenData();
+}
