@@ -27,6 +27,10 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -309,17 +313,32 @@ public class ApplicationContextProvider extends Application {
 		return likeCount;	
 	}
 	
+	// Like count listeners, kept per link.
+	private static final Map<String, List<FacebookListener>> mFacebookListeners = new HashMap<String, List<FacebookListener>>();
+
 	private static void onFacebookLikeCountUpdate(String key, String likeCount) {
+		List<FacebookListener> listeners = mFacebookListeners.get(key);
+		if (listeners != null) {
+			for (FacebookListener listener : new ArrayList<FacebookListener>(listeners)) {
+				listener.onLikeUpdate(key, likeCount);
+			}
+		}
 	}
 
 	public static void addFacebookListener(String string,
 			FacebookListener onLikeUpdate) {
-		
+		if (!mFacebookListeners.containsKey(string)) {
+			mFacebookListeners.put(string, new ArrayList<FacebookListener>());
+		}
+		mFacebookListeners.get(string).add(onLikeUpdate);
 	}
 
 	public static void removeFacebookListener(String string,
 			FacebookListener onLikeUpdate) {
-		
+		List<FacebookListener> listeners = mFacebookListeners.get(string);
+		if (listeners != null) {
+			listeners.remove(onLikeUpdate);
+		}
 	}
 
 }

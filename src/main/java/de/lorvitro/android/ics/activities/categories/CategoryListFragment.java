@@ -173,6 +173,12 @@ public class CategoryListFragment extends BaseFragment {
         currentDownload = table.findViewById(R.id.current_download_status);
         currentDownloadDevider = table.findViewById(R.id.current_download_category_devider);
         downloadHead = table.findViewById(R.id.download_container);
+        downloadHead.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mListener.onDownloadCategorySelected();
+            }
+        });
         currentDownloadProgressBar = (ProgressBar) table.findViewById(R.id.current_download_progress);
         // The maximum is 100, so updateDownload can pass a percentage directly; the bar stays
         // indeterminate until the first progress value arrives.

@@ -78,7 +78,7 @@ public class MainActivity extends SlidingFragmentActivity implements CategoryLis
     private static final String MENUFRAGMENT = "menufragment";
     private static final String CONTENTFRAGMENT = "contentfragment";
     private static final String PENDING_LIKE_APP_KEY = "pendingLikeAppReauthorization";
-    private static final String PENDING_LIKE_FILM_KEY = "pendingLikeAppReauthorization";
+    private static final String PENDING_LIKE_FILM_KEY = "pendingLikeFilmReauthorization";
     private static final String LIKED_FILM = "likedFilm";
     private static final String IS_FILM_LIST_SHOWN = "isFilmListShown";
     private final static List<String> PERMISSIONS = Arrays.asList("publish_actions");
@@ -208,6 +208,7 @@ public class MainActivity extends SlidingFragmentActivity implements CategoryLis
         if (savedInstanceState != null) {
             mPendingLikeAppReauthorization = savedInstanceState.getBoolean(PENDING_LIKE_APP_KEY, false);
             mPendingLikeFilmReauthorization = savedInstanceState.getBoolean(PENDING_LIKE_FILM_KEY, false);
+            mLikedFilm = savedInstanceState.getParcelable(LIKED_FILM);
             mIsFilmListShown = savedInstanceState.getBoolean(IS_FILM_LIST_SHOWN, false);
             mIsHomeScreenInitialized = savedInstanceState.getBoolean(ARG_IS_HOMESCREEN_LOADED, false);
             mIsCategoryListInitialized = savedInstanceState.getBoolean(ARG_IS_CATEGORYLIST_LOADED, false);
@@ -396,7 +397,7 @@ public class MainActivity extends SlidingFragmentActivity implements CategoryLis
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean(PENDING_LIKE_APP_KEY, mPendingLikeAppReauthorization);
-        outState.putBoolean(PENDING_LIKE_APP_KEY, mPendingLikeFilmReauthorization);
+        outState.putBoolean(PENDING_LIKE_FILM_KEY, mPendingLikeFilmReauthorization);
         outState.putBoolean(IS_FILM_LIST_SHOWN, mIsFilmListShown);
         if (mLikedFilm != null) {
             // The film is stored only when one is waiting for a like.
@@ -667,6 +668,7 @@ public class MainActivity extends SlidingFragmentActivity implements CategoryLis
                 List<String> permissions = session.getPermissions();
                 if (!isSubsetOf(PERMISSIONS, permissions)) {
                     mPendingLikeFilmReauthorization = true;
+                    mLikedFilm = film;
                     Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(this, PERMISSIONS);
                     session.requestNewPublishPermissions(newPermissionsRequest);
                 } else {

@@ -16,9 +16,6 @@ import de.lorvitro.android.ics.R;
 import de.lorvitro.android.ics.activities.categories.MainActivity;
 import de.lorvitro.android.ics.commons.HasMenuToggle;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 @SuppressLint("NewApi")
 public class OnFilmQueryTextListenerImpl implements SearchView.OnQueryTextListener, TextView.OnEditorActionListener {
 
@@ -55,16 +52,10 @@ public class OnFilmQueryTextListenerImpl implements SearchView.OnQueryTextListen
 			imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 
 			FilmListFragment listFragment = ((FilmListFragment) mFragmentActivity.getFragmentManager().findFragmentById(R.id.film_list_container));
-			// The empty default is what gets passed on if encoding throws. Every Java platform
-			// supports UTF-8, so the catch is not expected to run.
-			String encoded = "";
-			try {
-				encoded = URLEncoder.encode(query, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				// ignored
-			}
-			// An existing list fragment is reused. Otherwise a new one receives the encoded query
-			// under "search_query" and is switched in.
+			// The query is handed on as typed; FilmListFragment encodes it once for the URL.
+			String encoded = query;
+			// An existing list fragment is reused. Otherwise a new one receives the query under
+			// "search_query" and is switched in.
 			if (listFragment != null) {
 				listFragment.initBySearch(encoded);
 			} else {
