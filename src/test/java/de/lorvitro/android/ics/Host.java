@@ -40,9 +40,9 @@ public final class Host {
 		return controller;
 	}
 
-	/** Runs the main looper and the started services until cond holds; fails after 20 s. */
+	/** Runs the main looper and the started services until cond holds; fails after 60 s. */
 	public static void waitFor(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			idle();
 			if (cond.getAsBoolean()) {

@@ -3,6 +3,7 @@ package de.lorvitro.android.ics;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,7 +33,7 @@ public class StartApp {
 	public void start() throws Exception {
 		MainActivity main = Host.startMain().get();
 		ImageView banner = (ImageView) main.findViewById(R.id.banner_image);
-		Host.waitFor(() -> banner.getDrawable() != null);
+		Host.waitFor(() -> banner.getDrawable() instanceof BitmapDrawable);
 		View screen = main.getWindow().getDecorView();
 		List<TextView> texts = new ArrayList<TextView>();
 		collect(screen, texts);

@@ -1,6 +1,7 @@
 // Stand-in for CastCompanionLibrary's VideoCastManager: no cast device exists here.
 // Test entries (call on the main thread): reportDevice(name) finds a device, connect() connects to
-// it, disconnect() ends the session; getRemoteMediaInfo(), getVolume(), getUiCounter() read back.
+// it, disconnect() ends the session; getRemoteMediaInfo(), getVolume(), getUiCounter() read back;
+// resetForTest() starts over.
 package com.google.sample.castcompanionlibrary.cast;
 
 import android.app.Activity;
@@ -180,6 +181,20 @@ public class VideoCastManager implements MiniController.OnMiniControllerChangedL
         updateMinis();
         for (IVideoCastConsumer consumer : new ArrayList<IVideoCastConsumer>(mConsumers)) {
             consumer.onDisconnected();
+        }
+    }
+
+    /** Test entry: forgets the device, the session, its media and all registered consumers and mini controllers. */
+    public static void resetForTest() {
+        showCastButton = false;
+        if (sInstance != null) {
+            sInstance.mConsumers.clear();
+            sInstance.mMinis.clear();
+            sInstance.mDevice = null;
+            sInstance.mConnected = false;
+            sInstance.mPlayer.stop();
+            sInstance.mVolume = 0.5;
+            sInstance.mUiCounter = 0;
         }
     }
 

@@ -34,6 +34,7 @@ public class MyDownloadManager {
 
 		Intent intent = new Intent(ApplicationContextProvider.getContext()
 				.getString(R.string.intent_filter));
+		intent.setPackage(ApplicationContextProvider.getContext().getPackageName());
 		intent.putExtra("type", 6);
 		intent.putExtra("url", url);
 		ApplicationContextProvider.getContext().startService(intent);
@@ -44,6 +45,7 @@ public class MyDownloadManager {
 	public void pauseDownload(String url) {
 		Intent piuru = new Intent(ApplicationContextProvider.getContext()
 				.getString(R.string.intent_filter));
+		piuru.setPackage(ApplicationContextProvider.getContext().getPackageName());
 		piuru.putExtra("type", 3);
 		piuru.putExtra("url", url);
 		ApplicationContextProvider.getContext().startService(piuru);
@@ -52,6 +54,7 @@ public class MyDownloadManager {
 	public void cancelDownload(String url) {
 		Intent puttiput = new Intent(ApplicationContextProvider.getContext()
 				.getString(R.string.intent_filter));
+		puttiput.setPackage(ApplicationContextProvider.getContext().getPackageName());
 		puttiput.putExtra("type", 4);
 		puttiput.putExtra("url", url);
 		ApplicationContextProvider.getContext().startService(puttiput);
@@ -63,6 +66,7 @@ public class MyDownloadManager {
 	public void resumeDownload(String url) {
 		Intent amero = new Intent(ApplicationContextProvider.getContext()
 				.getString(R.string.intent_filter));
+		amero.setPackage(ApplicationContextProvider.getContext().getPackageName());
 		amero.putExtra("type", 5);
 		amero.putExtra("url", url);
 		ApplicationContextProvider.getContext().startService(amero);
@@ -74,6 +78,7 @@ public class MyDownloadManager {
 	public void killDownloadTask() {
 		Intent piuru = new Intent(ApplicationContextProvider.getContext()
 				.getString(R.string.intent_filter));
+		piuru.setPackage(ApplicationContextProvider.getContext().getPackageName());
 		piuru.putExtra("type", 7);
 		ApplicationContextProvider.getContext().startService(piuru);
 	}

@@ -816,6 +816,8 @@ public class HomeFragment extends Fragment implements FacebookListener {
 		//Resuming the most recent download
 		if(onLaunched)
 		{
+			// Asked once per launch only: later home views (e.g. after Back) must not restart a running download.
+			onLaunched = false;
 			// Any failure while reading the active download, including there being none, is only
 			// logged and the prompt is skipped.
 			try {

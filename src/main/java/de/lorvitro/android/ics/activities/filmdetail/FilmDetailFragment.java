@@ -204,6 +204,7 @@ public class FilmDetailFragment extends Fragment implements
             MainActivity.mDownloadManager.startDownload(mFilm
                     .getStreamURL(2));
             MainActivity.downloadingFile = true;
+            ((MainActivity) getActivity()).getDownloadList().setActiveDownload(mFilm);
             downloadFirstStart = false;
             downloadResumed = true;
             downloadButton.setVisibility(View.GONE);

@@ -161,6 +161,9 @@ public class FilmPlayerActivity extends Activity implements HasFacebookInteracti
     private static final String PENDING_PUBLISH_KEY = "pendingPublishReauthorization";
     
     private boolean mPendingPublishReauthorization = false;
+
+    // The film whose share waits for the publish permission.
+    private Film mPendingShareFilm;
     
     private static final List<String> PERMISSIONS = Arrays.asList("publish_actions");
 
@@ -181,6 +184,7 @@ public class FilmPlayerActivity extends Activity implements HasFacebookInteracti
             List<String> permissions = session.getPermissions();
             if (!isSubsetOf(PERMISSIONS, permissions)) {
                 mPendingPublishReauthorization = true;
+                mPendingShareFilm = currentMovie;
                 Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(this,
                         PERMISSIONS);
                 session.requestNewPublishPermissions(newPermissionsRequest);
@@ -276,7 +280,7 @@ public class FilmPlayerActivity extends Activity implements HasFacebookInteracti
         // cleared first so a later update does not repeat the action.
         if (mPendingPublishReauthorization && state.equals(SessionState.OPENED_TOKEN_UPDATED)) {
             mPendingPublishReauthorization = false;
-            likeLorvitro();
+            watchesMovie(mPendingShareFilm);
         }
     }
 

@@ -1,0 +1,105 @@
+package de.lorvitro.android.ics.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import de.lorvitro.android.ics.Host;
+import de.lorvitro.android.ics.R;
+import de.lorvitro.android.ics.activities.categories.CategoryListFragment;
+import de.lorvitro.android.ics.activities.categories.MainActivity;
+import de.lorvitro.android.ics.model.Film;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadListTest {
+
+	private ActivityController<MainActivity> controller;
+
+	@Before
+	public void setUp() throws Exception {
+		DownloadRig.resetStatics();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		DownloadRig.tearDown(controller, null);
+	}
+
+	private static void answer(int button) {
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(ask.isShowing());
+		ask.getButton(button).performClick();
+		Host.idle();
+	}
+
+	/** Taps the menu's downloads header; returns the downloads screen's list. */
+	private static ListAdapter openDownloads(MainActivity main) {
+		main.getCategory().downloadHead.performClick();
+		Host.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.content_container) instanceof DownloadFilmListFragment);
+		return ((ListView) main.getFragmentManager().findFragmentById(R.id.content_container).getView()
+				.findViewById(R.id.film_list)).getAdapter();
+	}
+
+	/** Job 12: downloaded films in the menu and on the downloads screen, with days left, open and delete. */
+	@Test
+	public void downloadsAreListedOpenedAndDeleted() throws Exception {
+		controller = Host.startMain();
+		MainActivity main = controller.get();
+		Film a = DownloadRig.film(main, "Kaltes Blut");
+		Film b = DownloadRig.film(main, "Sommer in Ostende");
+		DownloadRig.download(main, a, true);
+		DownloadRig.download(main, b, true);
+
+		// the menu lists both with 30 days left
+		CategoryListFragment menu = main.getCategory();
+		ViewGroup table = (ViewGroup) menu.downloadHead.findViewById(R.id.download_category);
+		assertEquals(2, table.getChildCount());
+		View rowB = null;
+		for (int i = 0; i < table.getChildCount(); i++) {
+			assertEquals("30", DownloadRig.text(table.getChildAt(i), R.id.row_days_left));
+			if (b.title.equals(DownloadRig.text(table.getChildAt(i), R.id.film_title))) {
+				rowB = table.getChildAt(i);
+			}
+		}
+
+		// the downloads header opens the downloads screen; a row there opens its film
+		ListAdapter screen = openDownloads(main);
+		assertEquals(2, screen.getCount());
+		View screenRowA = DownloadRig.row(screen, table, a.title);
+		assertEquals("30", DownloadRig.text(screenRowA, R.id.row_days_left));
+		screenRowA.performClick();
+		assertEquals(View.GONE, DownloadRig.detail(main, a.title).getView().findViewById(R.id.downloadButton).getVisibility());
+
+		// delete button on the screen's row; the screen lists the rest when shown again
+		DownloadRig.row(openDownloads(main), table, a.title).findViewById(R.id.deleteButton).performClick();
+		assertFalse(DownloadRig.file(a).exists());
+		assertEquals(1, openDownloads(main).getCount());
+
+		// swipe on the menu row and confirm; "no" keeps it
+		DownloadRig.swipe(rowB);
+		assertEquals(View.GONE, rowB.getVisibility());
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(View.VISIBLE, rowB.getVisibility());
+		assertTrue(DownloadRig.file(b).exists());
+		DownloadRig.swipe(rowB);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(DownloadRig.file(b).exists());
+		assertEquals(0, table.getChildCount());
+		assertEquals(0, main.getDownloadList().getMap().size());
+	}
+}
