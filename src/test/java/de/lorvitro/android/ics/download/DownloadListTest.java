@@ -3,9 +3,11 @@ package de.lorvitro.android.ics.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -89,6 +91,14 @@ public class DownloadListTest {
 		DownloadRig.row(openDownloads(main), table, a.title).findViewById(R.id.deleteButton).performClick();
 		assertFalse(DownloadRig.file(a).exists());
 		assertEquals(1, openDownloads(main).getCount());
+
+		// job 9: the downloads screen's share link
+		while (shadowOf(main).getNextStartedActivity() != null) {
+			// drop what was opened before
+		}
+		main.getFragmentManager().findFragmentById(R.id.content_container).getView().findViewById(R.id.share_image).performClick();
+		Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(main.getString(R.string.share_link), send.getStringExtra(Intent.EXTRA_TEXT));
 
 		// swipe on the menu row and confirm; "no" keeps it
 		DownloadRig.swipe(rowB);
