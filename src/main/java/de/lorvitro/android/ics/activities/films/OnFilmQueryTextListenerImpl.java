@@ -52,17 +52,16 @@ public class OnFilmQueryTextListenerImpl implements SearchView.OnQueryTextListen
 			imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 
 			FilmListFragment listFragment = ((FilmListFragment) mFragmentActivity.getFragmentManager().findFragmentById(R.id.film_list_container));
-			// The query is handed on as typed; FilmListFragment encodes it once for the URL.
-			String encoded = query;
 			// An existing list fragment is reused. Otherwise a new one receives the query under
-			// "search_query" and is switched in.
+			// "search_query" and is switched in. The query is handed on as typed; FilmListFragment
+			// encodes it once for the URL.
 			if (listFragment != null) {
-				listFragment.initBySearch(encoded);
+				listFragment.initBySearch(query);
 			} else {
 
 				FilmListFragment filmListFragment = new FilmListFragment();
 				Bundle b = new Bundle();
-				b.putString("search_query", encoded);
+				b.putString("search_query", query);
 				filmListFragment.setArguments(b);
 				MainActivity.switchFragment(mFragmentActivity.getFragmentManager(), filmListFragment, FilmListFragment.TAG);
 			}
