@@ -23,8 +23,4 @@ public class MediaRouteButton extends View {
     public void setRouteSelector(MediaRouteSelector selector) {
         mSelector = selector;
     }
-
-    public MediaRouteSelector getRouteSelector() {
-        return mSelector;
-    }
 }

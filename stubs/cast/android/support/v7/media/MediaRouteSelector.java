@@ -7,8 +7,4 @@ public final class MediaRouteSelector {
     public MediaRouteSelector(String controlCategory) {
         mControlCategory = controlCategory;
     }
-
-    public String getControlCategory() {
-        return mControlCategory;
-    }
 }

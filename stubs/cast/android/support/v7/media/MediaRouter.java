@@ -11,9 +11,5 @@ public final class MediaRouter {
         public RouteInfo(String name) {
             mName = name;
         }
-
-        public String getName() {
-            return mName;
-        }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for CastCompanionLibrary's VideoCastManager: no cast device exists here.
 // Test entries (call on the main thread): reportDevice(name) finds a device, connect() connects to
-// it, disconnect() ends the session; getRemoteMediaInfo(), getVolume(), getUiCounter() read back;
+// it, disconnect() ends the session; getRemoteMediaInfo() reads back;
 // resetForTest() starts over.
 package com.google.sample.castcompanionlibrary.cast;
 
@@ -113,9 +113,6 @@ public class VideoCastManager implements MiniController.OnMiniControllerChangedL
         mUiCounter--;
     }
 
-    public int getUiCounter() {
-        return mUiCounter;
-    }
 
     public boolean isConnected() {
         return mConnected;
@@ -127,9 +124,6 @@ public class VideoCastManager implements MiniController.OnMiniControllerChangedL
         mVolume = Math.max(0d, Math.min(1d, mVolume + delta));
     }
 
-    public double getVolume() {
-        return mVolume;
-    }
 
     /** Hands the media to the connected device; without a connection it is dropped and logged. */
     public void castMediaInfo(MediaInfo media) {
