@@ -112,7 +112,6 @@ public class DownloadList {
 
         File file = new File(StorageUtils.FILE_ROOT, fileName);
         boolean deleted = file.delete();
-        removeActiveDownload();
 
         return deleted;
     }

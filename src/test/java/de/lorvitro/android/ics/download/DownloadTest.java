@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,13 +184,17 @@ public class DownloadTest {
 		DownloadRig.swipe(menu.currentDownload);
 		assertEquals(View.GONE, menu.currentDownload.getVisibility());
 		assertFalse(MainActivity.downloadingFile);
+		assertNull("a cancelled download is not offered again", main.getDownloadList().getActiveDownload());
 		Host.idle();
 		DownloadRig.awaitDownloads();
 		assertFalse(DownloadRig.part(running).exists());
 		assertFalse(DownloadRig.file(running).exists());
 	}
 
-	/** Job 15: an unfinished download is offered at the next start and continues from its partial file (Range). */
+	/**
+	 * Job 15: an unfinished download is offered at the next start and continues from its partial file (Range),
+	 * also when its film was opened again from the notification while it ran (issue 17).
+	 */
 	@Test
 	public void unfinishedDownloadContinuesAtNextStart() throws Exception {
 		controller = Host.startMain();
@@ -197,6 +202,9 @@ public class DownloadTest {
 		Film film = DownloadRig.film(controller.get(), "Kaltes Blut");
 		DownloadRig.download(controller.get(), film, false);
 		Host.waitFor(() -> DownloadRig.part(film).length() >= DownloadRig.Gate.HOLD);
+		Robolectric.buildActivity(FromNoteActivity.class, shadowOf(note().contentIntent).getSavedIntent()).create();
+		controller.pause().resume();
+		DownloadRig.detail(controller.get(), film.title);
 		// the app ends while downloading: its download stops, the partial file stays
 		MainActivity.mDownloadManager.pauseDownload(film.getStreamURL(2));
 		Host.idle();

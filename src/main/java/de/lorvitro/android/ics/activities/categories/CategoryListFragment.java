@@ -214,6 +214,7 @@ public class CategoryListFragment extends BaseFragment {
                         // must use the same index.
                         MainActivity.mDownloadManager.cancelDownload(MainActivity.downloadingfilm.getStreamURL(2));
                         ((MainActivity) getActivity()).getDownloadList().delete(((MainActivity) getActivity()).getDownloadList().toFileName(MainActivity.downloadingfilm.getStreamURL(2)) + ".download");
+                        ((MainActivity) getActivity()).getDownloadList().removeActiveDownload();
 
                         // The flag is cleared before the refresh below, because
                         // updateDownloadCategory hides the downloads header only when no film is
