@@ -1,5 +1,6 @@
 // Stand-in for the app's content and ad backend: home screen, categories, search, ad configurations, VAST, pixels,
-// images and media, all computed from stubs/backend/catalog.json and the request. Runs in-process on 127.0.0.1:18080.
+// images and media, and for Facebook's like counts, all computed from stubs/backend/catalog.json and the request.
+// Runs in-process on 127.0.0.1:18080.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -41,6 +42,8 @@ public final class Backend {
     public static final String BASE = "http://127.0.0.1:" + PORT;
 
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+    private static final Pattern FQL = Pattern.compile("select\\s+url,like_count from link_stat where url = \"(.*)\"");
+    private static final Pattern PERMALINK = Pattern.compile("https?://[^/]+/([^/]+)/([^/]+)\\.html");
     private static final String EVENTS = " impression start firstQuartile midPoint thirdQuartile complete ";
     private static final Map<String, AtomicInteger> HITS = new ConcurrentHashMap<>();
     private static JSONObject catalog;
@@ -166,6 +169,8 @@ public final class Backend {
                 }
             } else if (path.startsWith("/media/")) {
                 media(ex, path.substring(7));
+            } else if (path.equals("/method/fql.query")) {
+                likes(ex, q.getOrDefault("query", ""));
             } else {
                 notFound(ex);
             }
@@ -321,6 +326,25 @@ public final class Backend {
                 .append(" width=\"640\" height=\"360\" type=\"video/mp4\"><![CDATA[").append(base).append("/media/").append(name)
                 .append(".mp4]]></MediaFile></MediaFiles>\n</Linear></Creative></Creatives>\n</InLine></Ad>\n</VAST>\n");
         send(ex, 200, "application/xml; charset=utf-8", x.toString());
+    }
+
+    /** Facebook's count query: the catalog's likes of the app's link or of a film's permalink ({category}/{slug}.html). */
+    private static void likes(HttpExchange ex, String query) throws IOException, JSONException {
+        Matcher m = FQL.matcher(query);
+        if (!m.matches()) {
+            send(ex, 400, "text/plain", "unknown query");
+            return;
+        }
+        String link = m.group(1);
+        JSONObject app = catalog().getJSONObject("app");
+        Matcher p = PERMALINK.matcher(link);
+        JSONObject film = p.matches() ? find("films", "slug", p.group(2)) : null;
+        String row = "";
+        if (link.equals(app.getString("link")) || film != null && inCategory(film, p.group(1))) {
+            row = "<link_stat><url>" + xml(link) + "</url><like_count>" + (film == null ? app : film).getInt("likes")
+                    + "</like_count></link_stat>";
+        }
+        send(ex, 200, "application/xml; charset=utf-8", "<fql_query_response>" + row + "</fql_query_response>");
     }
 
     /** /img/category/{id}.png, /img/cover/{slug}.png, /img/banner/{slug}.png and {slug}-7.png: one colour per path. */

@@ -249,7 +249,7 @@ public class ApplicationContextProvider extends Application {
 		try {
 			// Spaces and quotes in the query are written pre-encoded as %20 and %22. Only the link
 			// itself goes through URLEncoder.
-			String url = "https://api.facebook.com/method/fql.query?query=" +
+			String url = getContext().getString(R.string.fql_url) +
 						"select%20%20url,like_count%20from%20link_stat%20" +
 						"where%20url%20=%20%22" + URLEncoder.encode(link, "utf-8") + "%22";
 			

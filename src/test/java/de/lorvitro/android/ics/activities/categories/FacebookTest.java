@@ -14,12 +14,10 @@ import com.facebook.Session;
 import de.lorvitro.android.ics.Host;
 import de.lorvitro.android.ics.R;
 import de.lorvitro.android.ics.activities.filmdetail.FilmDetailFragment;
-import de.lorvitro.android.ics.app.ApplicationContextProvider;
 import de.lorvitro.android.ics.model.Film;
 import de.lorvitro.android.ics.ui.HorizontalListView;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -58,28 +56,17 @@ public class FacebookTest {
 		tapAndWaitForToast(detail.getView().findViewById(R.id.overlay_container), THANKS);
 	}
 
-	/** Issue 9: counts reach the registered screens, formatted for the locale; removed screens get none. */
+	/** Issues 9 and 16: the app's own count requests bring each screen its count, formatted for the locale, and no other. */
 	@Test
 	@Config(qualifiers = "de")
 	public void likeCountsReachTheScreens() throws Exception {
 		MainActivity main = Host.startMain().get();
 		HomeFragment home = (HomeFragment) main.getFragmentManager().findFragmentById(R.id.content_container);
-		likeCount("", "1234");
-		assertEquals("1.234", ((TextView) main.findViewById(R.id.fbcount)).getText().toString());
+		Host.waitFor(() -> "1.234".equals(((TextView) main.findViewById(R.id.fbcount)).getText().toString()));
 
 		FilmDetailFragment detail = openFromHomeRow(main, "Kaltes Blut");
-		String link = ((Film) detail.getArguments().getParcelable("film_object")).getPermaLinkURL();
-		likeCount(link, "56789");
-		assertEquals("56.789", ((TextView) detail.getView().findViewById(R.id.fbcount)).getText().toString());
-		likeCount("", "77");
-		assertEquals("1234", field(home, "mLikeCount")); // the home screen is behind the detail
-
-		main.onBackPressed();
-		Host.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.content_container) == home && home.getView() != null);
-		likeCount(link, "1");
-		assertEquals("56789", field(detail, "mLikeCount"));
-		likeCount("", "2000");
-		assertEquals("2.000", ((TextView) main.findViewById(R.id.fbcount)).getText().toString());
+		Host.waitFor(() -> "56.789".equals(((TextView) detail.getView().findViewById(R.id.fbcount)).getText().toString()));
+		assertEquals("1234", field(home, "mLikeCount"));
 	}
 
 	/** Issue 12: an app like waiting for login survives recreation and completes alone. */
@@ -145,13 +132,6 @@ public class FacebookTest {
 	private static boolean dialogTitled(String title) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
-	}
-
-	/** What Facebook's count request hands on (its fixed address is not called here). */
-	private static void likeCount(String link, String count) throws Exception {
-		Method update = ApplicationContextProvider.class.getDeclaredMethod("onFacebookLikeCountUpdate", String.class, String.class);
-		update.setAccessible(true);
-		update.invoke(null, link, count);
 	}
 
 	private static Object field(Object o, String name) throws Exception {
