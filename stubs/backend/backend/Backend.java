@@ -339,11 +339,9 @@ public final class Backend {
         JSONObject app = catalog().getJSONObject("app");
         Matcher p = PERMALINK.matcher(link);
         JSONObject film = p.matches() ? find("films", "slug", p.group(2)) : null;
-        String row = "";
-        if (link.equals(app.getString("link")) || film != null && inCategory(film, p.group(1))) {
-            row = "<link_stat><url>" + xml(link) + "</url><like_count>" + (film == null ? app : film).getInt("likes")
-                    + "</like_count></link_stat>";
-        }
+        JSONObject held = link.equals(app.getString("link")) ? app : film != null && inCategory(film, p.group(1)) ? film : null;
+        String row = held == null ? ""
+                : "<link_stat><url>" + xml(link) + "</url><like_count>" + held.getInt("likes") + "</like_count></link_stat>";
         send(ex, 200, "application/xml; charset=utf-8", "<fql_query_response>" + row + "</fql_query_response>");
     }
 
