@@ -92,8 +92,8 @@ public abstract class NanoHTTPD {
 
     private final fi.iki.elonen.NanoHTTPD server;
 
-    public NanoHTTPD(int port) {
-        server = new fi.iki.elonen.NanoHTTPD(port) {
+    public NanoHTTPD(String hostname, int port) {
+        server = new fi.iki.elonen.NanoHTTPD(hostname, port) {
             @Override
             @SuppressWarnings("deprecation")
             public fi.iki.elonen.NanoHTTPD.Response serve(IHTTPSession session) {

@@ -193,7 +193,7 @@ public class DownloadList {
         FileOutputStream fos = null;
 
         try {
-            fos = activity.openFileOutput(film.title + "file", Context.MODE_PRIVATE);
+            fos = activity.openFileOutput(film.title.replace('/', '_') + "file", Context.MODE_PRIVATE);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         }
@@ -212,13 +212,14 @@ public class DownloadList {
 
     public Film getActiveFilmeFile(String film) {
         Film returnFilm = null;
-        String s = film + "file";
+        String s = film.replace('/', '_') + "file";
 
         FileInputStream fis = null;
         try {
             fis = activity.openFileInput(s);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            return null;
         }
         ObjectInputStream is = null;
         try {
@@ -229,7 +230,7 @@ public class DownloadList {
             e.printStackTrace();
         }
         try {
-            returnFilm = (Film) is.readObject();
+            returnFilm = is == null ? null : (Film) is.readObject();
         } catch (OptionalDataException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
@@ -238,7 +239,7 @@ public class DownloadList {
             e.printStackTrace();
         }
         try {
-            is.close();
+            (is == null ? fis : is).close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -263,6 +264,7 @@ public class DownloadList {
                 fis = activity.openFileInput("downloadFilm");
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
+                return null;
             }
             ObjectInputStream is = null;
             try {
@@ -273,7 +275,7 @@ public class DownloadList {
                 e.printStackTrace();
             }
             try {
-                returnFilm = (Film) is.readObject();
+                returnFilm = is == null ? null : (Film) is.readObject();
             } catch (OptionalDataException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
@@ -282,7 +284,7 @@ public class DownloadList {
                 e.printStackTrace();
             }
             try {
-                is.close();
+                (is == null ? fis : is).close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -74,6 +74,7 @@ public class DownloadPlayActivity extends Activity implements
         } catch (IOException ioe) {
             Log.e("Httpd", "The server could not start.");
             ioe.printStackTrace();
+            finish();
         }
 
         setContentView(R.layout.offline_activity_play); // Playing Video
@@ -144,7 +145,7 @@ public class DownloadPlayActivity extends Activity implements
         FileInputStream fileInputStream;
 
         public FilmHTTPD() {
-            super(8089);
+            super("localhost", 8089);
         }
 
         @Override

@@ -25,6 +25,7 @@ public class MemoryUtils {
         httpGet = new HttpGet(fileUrl);
         response = client.execute(httpGet);
         totalSize = response.getEntity().getContentLength();
+        client.close();
 
         long freeSpace = StorageUtils.getAvailableStorage();
 
@@ -40,10 +41,10 @@ public class MemoryUtils {
     public String toGB(long num) {
         String end = num + "";
 
-        if (num > 1000000) {
+        if (num > 1000000000) {
             end = num / 1000000000 + "." + (num % 1000000000 / 100000000)
                 + " GB";
-        } else if (num > 1000) {
+        } else if (num > 1000000) {
             end = num / 1000000 + "." + (num % 1000000 / 100000) + " MB";
         }
 

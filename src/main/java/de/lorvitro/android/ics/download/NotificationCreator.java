@@ -18,7 +18,7 @@ public class NotificationCreator {
 	private static final String TAG = "NotificationCreator";
 	private NotificationCompat.Builder mBuilder;
 	public static NotificationManager mNotificationManager;
-	public static int downloadStatus;
+	public static volatile int downloadStatus;
 	private static final int mId = 45613;
 
 	/**

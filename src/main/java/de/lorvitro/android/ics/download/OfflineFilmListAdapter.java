@@ -22,6 +22,7 @@ import de.lorvitro.android.ics.activities.films.FilmListFragment;
 import de.lorvitro.android.ics.app.ApplicationContextProvider;
 import de.lorvitro.android.ics.model.Film;
 
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
 /**
@@ -87,6 +88,8 @@ public class OfflineFilmListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				try {
+					if (currentFilm == null)
+						throw new FileNotFoundException(downloadedFilms.get(position).get(1));
 					if (mActivity.getFragmentManager().getBackStackEntryCount() >= 1)
 						mActivity.getFragmentManager().popBackStack();
 
@@ -144,6 +147,8 @@ public class OfflineFilmListAdapter extends BaseAdapter {
 		View devider = vi.findViewById(R.id.download_category_devider);
 		if (position == downloadedFilms.size() - 1)
 			devider.setVisibility(View.GONE);
+		else
+			devider.setVisibility(View.VISIBLE);
 
 		return vi;
 	}

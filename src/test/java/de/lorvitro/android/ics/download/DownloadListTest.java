@@ -2,6 +2,7 @@ package de.lorvitro.android.ics.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import de.lorvitro.android.ics.activities.categories.CategoryListFragment;
 import de.lorvitro.android.ics.activities.categories.MainActivity;
 import de.lorvitro.android.ics.model.Film;
 
+import java.io.FileOutputStream;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadListTest {
@@ -111,5 +115,32 @@ public class DownloadListTest {
 		assertFalse(DownloadRig.file(b).exists());
 		assertEquals(0, table.getChildCount());
 		assertEquals(0, main.getDownloadList().getMap().size());
+	}
+
+	/**
+	 * A downloaded film whose stored film data is empty (the app ended while writing it) or gone is still listed,
+	 * and its row only says the file is missing; an active-download record like that offers nothing.
+	 */
+	@Test
+	public void missingOrBrokenFilmDataDoesNotCrash() throws Exception {
+		controller = Host.startMain();
+		MainActivity main = controller.get();
+		Film film = DownloadRig.film(main, "Kaltes Blut");
+		DownloadRig.download(main, film, true);
+		new FileOutputStream(main.getFileStreamPath(film.title + "file")).close();
+		ListAdapter screen = openDownloads(main);
+		ViewGroup table = (ViewGroup) main.getCategory().downloadHead.findViewById(R.id.download_category);
+		DownloadRig.row(screen, table, film.title).performClick();
+		Host.idle();
+		assertEquals("Die Datei konnte nicht gefunden werden", ShadowToast.getTextOfLatestToast());
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.content_container) instanceof DownloadFilmListFragment);
+		main.deleteFile(film.title + "file");
+		DownloadRig.row(screen, table, film.title);
+
+		main.getDownloadList().setActiveDownload(film);
+		new FileOutputStream(main.getFileStreamPath("downloadFilm")).close();
+		assertNull(main.getDownloadList().getActiveDownload());
+		main.deleteFile("downloadFilm");
+		assertNull(main.getDownloadList().getActiveDownload());
 	}
 }

@@ -2,6 +2,7 @@ package de.lorvitro.android.ics.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -12,7 +13,9 @@ import de.lorvitro.android.ics.activities.categories.MainActivity;
 import de.lorvitro.android.ics.model.Film;
 
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -83,6 +86,8 @@ public class DownloadPlayActivityTest {
 			HttpURLConnection full = get(null);
 			assertEquals(200, full.getResponseCode());
 			assertArrayEquals(all, body(full));
+			// served to this device only: another address of this machine is refused
+			assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", 8089).close());
 		} finally {
 			player.pause().stop().destroy();
 		}
