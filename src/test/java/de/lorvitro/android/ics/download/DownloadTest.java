@@ -156,7 +156,7 @@ public class DownloadTest {
 		Host.waitFor(() -> "Download abeschlossen".equals(String.valueOf(note().extras.getCharSequence(Notification.EXTRA_TEXT))));
 	}
 
-	/** Job 14: delete a downloaded film from its detail; swiping the running download's menu row cancels it. */
+	/** Job 14: delete a downloaded film from its detail while another downloads; swiping the running download's menu row cancels it. */
 	@Test
 	public void deleteFromDetailAndCancelBySwipeLeaveNoFile() throws Exception {
 		controller = Host.startMain();
@@ -164,6 +164,12 @@ public class DownloadTest {
 		Film done = DownloadRig.film(main, "Sommer in Ostende");
 		Film running = DownloadRig.film(main, "Kaltes Blut");
 		DownloadRig.download(main, done, true);
+		gate.use();
+		DownloadRig.download(main, running, false);
+		CategoryListFragment menu = main.getCategory();
+		Host.waitFor(() -> DownloadRig.part(running).length() >= DownloadRig.Gate.HOLD
+				&& menu.currentDownload.getVisibility() == View.VISIBLE);
+		main.openFilm(done);
 		FilmDetailFragment detail = DownloadRig.detail(main, done.title);
 		View delete = detail.getView().findViewById(R.id.deleteButton);
 		assertEquals(View.VISIBLE, delete.getVisibility());
@@ -175,12 +181,11 @@ public class DownloadTest {
 		assertEquals(0, main.getDownloadList().getMap().size());
 		ViewGroup rows = (ViewGroup) main.getCategory().downloadHead.findViewById(R.id.download_category);
 		assertEquals(0, rows.getChildCount());
+		// issue 22: the other film's download runs on and stays the one recorded and shown
+		assertTrue(MainActivity.downloadingFile);
+		assertEquals(running.title, main.getDownloadList().getActiveDownload().title);
+		assertEquals(View.VISIBLE, menu.currentDownload.getVisibility());
 
-		gate.use();
-		DownloadRig.download(main, running, false);
-		CategoryListFragment menu = main.getCategory();
-		Host.waitFor(() -> DownloadRig.part(running).length() >= DownloadRig.Gate.HOLD
-				&& menu.currentDownload.getVisibility() == View.VISIBLE);
 		DownloadRig.swipe(menu.currentDownload);
 		assertEquals(View.GONE, menu.currentDownload.getVisibility());
 		assertFalse(MainActivity.downloadingFile);

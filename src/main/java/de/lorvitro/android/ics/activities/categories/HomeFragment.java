@@ -636,8 +636,8 @@ public class HomeFragment extends Fragment implements FacebookListener {
 					if (isAdded()) {  // Adds the rows to the relative layout
 						RelativeLayout.LayoutParams listviewlp = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.MATCH_PARENT,
-								dpToInt(getResources().getDimension(
-										R.dimen.homeFilmListHeight)));
+								getResources().getDimensionPixelSize(
+										R.dimen.homeFilmListHeight));
 						// Here i - 2 is the divider added just above, so each row hangs under its
 						// own title.
 						listviewlp.addRule(RelativeLayout.BELOW, i - 2);

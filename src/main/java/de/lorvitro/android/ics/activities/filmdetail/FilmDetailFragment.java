@@ -902,12 +902,15 @@ public class FilmDetailFragment extends Fragment implements
     }
 
     /**
-     * Cancels a running download first, then removes both the finished file and the partial file
-     * carrying the ".download" suffix, and resets the download state.
+     * Cancels this film's running download first, then removes both the finished file and the
+     * partial file carrying the ".download" suffix, and resets the download state. Another film's
+     * running download (matched by title, as in onResume) is left running and recorded.
      */
     private void deleteFile() {
+        boolean otherDownload = MainActivity.downloadingFile && MainActivity.downloadingfilm != null
+                && !MainActivity.downloadingfilm.title.equals(mFilm.title);
 
-        if (MainActivity.downloadingFile) {
+        if (MainActivity.downloadingFile && !otherDownload) {
             MainActivity.mDownloadManager.cancelDownload(mFilm.getStreamURL(2));
         }
         // deletes the files if they exists
@@ -924,13 +927,19 @@ public class FilmDetailFragment extends Fragment implements
         downloadDeleteButton.setVisibility(View.GONE);
         dayinfo.setText("Dieser Film kann 31 Tage offline geschaut werden");
 
-        MainActivity.downloadingFile = false;
+        if (!otherDownload) {
+            MainActivity.downloadingFile = false;
+        }
         downloadResumed = false;
         fileExists = false;
-        ((MainActivity) getActivity()).getCategory().hideDownload();
+        if (!otherDownload) {
+            ((MainActivity) getActivity()).getCategory().hideDownload();
+        }
         ((MainActivity) getActivity()).getDownloadList().getMap();
         ((MainActivity) getActivity()).getCategory().updateDownloadCategory();
-        ((MainActivity) getActivity()).getDownloadList().removeActiveDownload();
+        if (!otherDownload) {
+            ((MainActivity) getActivity()).getDownloadList().removeActiveDownload();
+        }
 
         Log.d("Download: ", "deleted");
     }

@@ -328,6 +328,9 @@ public class FilmListFragment extends BaseFragment{
 		mTitleView = (TextView) getView().findViewById(R.id.actionbar_title);
 
 		if (savedInstanceState != null) {
+			// onDetach cleared mQuery, and a retained instance does not run onCreate again.
+			mQuery = savedInstanceState.getString(ARG_QUERY);
+
 			// A saved list is restored only together with a title. The title is saved only when
 			// non-empty, so a list with an empty title falls through and is fetched again by
 			// category or query.
@@ -640,9 +643,12 @@ public class FilmListFragment extends BaseFragment{
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// On a network or parse error from Volley only a toast is shown, and the current
-				// list is left unchanged.
+				// On a network or parse error from Volley a toast is shown, and the current list is
+				// left unchanged and shown again in place of the progress view.
 				Toast.makeText(ApplicationContextProvider.getContext(), "Es ist ein Fehler beim Laden aufgetreten.", Toast.LENGTH_SHORT).show();
+				if (mItemsContainer != null) {
+					setItemsShown(true);
+				}
 			}
 		});
 

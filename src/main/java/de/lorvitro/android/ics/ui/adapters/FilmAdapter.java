@@ -117,6 +117,8 @@ public class FilmAdapter extends ArrayAdapter<Film> {
 				ApplicationContextProvider.getImageLoader().DisplayImage(item.getListCoverURL(), holder.thumbnailView, false);
 			}
 
+			// A recycled row drops the previous film's stars; only a positive rating sets them again.
+			holder.ratingView.setBackgroundResource(0);
 			String ratingStr = item.mImdb;
 			if (ratingStr != null && !ratingStr.isEmpty()) {
 					

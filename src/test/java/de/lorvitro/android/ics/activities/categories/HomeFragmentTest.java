@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -75,7 +76,9 @@ public class HomeFragmentTest {
 		assertFalse(menu.isShown());
 	}
 
+	/** At xhdpi (density 2) each row is 150 dp = 300 px high (issue 22: it was scaled twice, to 600 px). */
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void homeShowsFeaturedBannerAndOneRowPerCategory() {
 		MainActivity main = Host.startMain().get();
 		ViewGroup rows = (ViewGroup) main.findViewById(R.id.films_container);
@@ -87,6 +90,7 @@ public class HomeFragmentTest {
 			assertEquals(titles[k], ((TextView) rows.getChildAt(1 + 2 * k).findViewById(R.id.category_label)).getText().toString());
 			HorizontalListView row = (HorizontalListView) rows.getChildAt(2 + 2 * k);
 			assertEquals(ids[k].length, row.getChildCount());
+			assertEquals(300, row.getLayoutParams().height);
 			for (int i = 0; i < ids[k].length; i++) {
 				assertEquals(ids[k][i], ((Film) row.getItemAtPosition(i)).id);
 			}

@@ -2,6 +2,7 @@ package de.lorvitro.android.ics.activities.films;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,13 @@ public class FilmListFragmentTest {
 
 		FilmDetailFragment detail = FilmScreens.openFilm(main, list, "Das letzte Signal");
 		assertEquals("Das letzte Signal", ((TextView) detail.getView().findViewById(R.id.film_title)).getText().toString());
+
+		// Issue 22: a row recycled from a rated film (Wölfe im Harz) for one without rating shows no stars.
+		AbsListView docs = FilmScreens.openCategory(main, "Dokumentation");
+		View rated = FilmScreens.row(docs, "Wölfe im Harz");
+		assertNotNull(rated.findViewById(R.id.film_rating_stars).getBackground());
+		assertEquals("Gletscher und Zeit", docs.getItemAtPosition(1).toString());
+		assertNull(docs.getAdapter().getView(1, rated, docs).findViewById(R.id.film_rating_stars).getBackground());
 	}
 
 	/** Job 4 where dual_pane is set: the films come in a grid, and a cell opens its film. */
@@ -79,12 +87,15 @@ public class FilmListFragmentTest {
 		assertEquals("Sommer in Ostende", ((TextView) detail.getView().findViewById(R.id.film_title)).getText().toString());
 	}
 
-	/** A category the backend does not know: the load fails with the toast, and the list stays empty. */
+	/** A category the backend does not know: the load fails with the toast, the list stays empty and shows again (issue 22). */
 	@Test
 	public void failedLoadShowsToast() {
 		MainActivity main = Host.startMain().get();
 		main.onCategorySelected(new Category(99, "weg", "Weg", 0, 0));
 		Host.waitFor(() -> "Es ist ein Fehler beim Laden aufgetreten.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, ((AbsListView) main.findViewById(R.id.film_list)).getCount());
+		View list = main.getFragmentManager().findFragmentById(R.id.content_container).getView();
+		assertEquals(View.GONE, list.findViewById(R.id.progressContainer).getVisibility());
+		assertEquals(View.VISIBLE, list.findViewById(R.id.listContainer).getVisibility());
 	}
 }
