@@ -168,7 +168,7 @@ final class DownloadRig {
 		throw new AssertionError("not started: " + cls);
 	}
 
-	/** Destroys MainActivity, which ends its watchdog; Android then drops the receivers it leaked, Robolectric does not. */
+	/** Destroys MainActivity, which ends its watchdog; receivers still registered for it are dropped, as Android does. */
 	static void destroy(ActivityController<MainActivity> controller) {
 		MainActivity main = controller.get();
 		controller.pause().stop().destroy();

@@ -90,6 +90,8 @@ public class HomeFragment extends Fragment implements FacebookListener {
     
   //Chromecast additions
     private MediaRouteButton mMediaRouteButton;
+    // The one thread polling the route button; a later detection starts none while it runs.
+    private Thread mRouteButtonPoller;
     private RemoteMediaPlayer mRemoteMediaPlayer;
 	private MediaInfo mSelectedMedia;
 	
@@ -343,8 +345,10 @@ public class HomeFragment extends Fragment implements FacebookListener {
 				// The button is assigned further down in onActivityCreated. This consumer is only
 				// registered in onResume, which runs after that.
 				mMediaRouteButton.setVisibility(View.VISIBLE);
+				if(mRouteButtonPoller != null && mRouteButtonPoller.isAlive())
+					return;
 				// Launch a thread to run in background
-				new Thread(
+				mRouteButtonPoller = new Thread(
 						new Runnable() {
 							
 							
@@ -390,7 +394,8 @@ public class HomeFragment extends Fragment implements FacebookListener {
 					                	break;
 				            	}
 				            }
-				        }).start();
+				        });
+				mRouteButtonPoller.start();
 				
 			}
 		};

@@ -391,6 +391,7 @@ public class MainActivity extends SlidingFragmentActivity implements CategoryLis
         super.onDestroy();
         mFacebookUiHelper.onDestroy();
         thread.interrupt();
+        unregisterReceiver(myReceiver);
     }
 
     @Override

@@ -101,6 +101,8 @@ public class FilmDetailFragment extends Fragment implements
     private IVideoCastConsumer mCastConsumer;
     private MiniController mMini;
     private MediaRouteButton mMediaRouteButton;
+    // The one thread polling the route button; a later detection starts none while it runs.
+    private Thread mRouteButtonPoller;
     private ImageButton castPlayButton;
     private RemoteMediaPlayer mRemoteMediaPlayer;
     /**
@@ -243,6 +245,13 @@ public class FilmDetailFragment extends Fragment implements
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Facebook: sign up for updates on this film, again after each onStop
+        ApplicationContextProvider.addFacebookListener(mFilm.getPermaLinkURL(), this);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         ApplicationContextProvider.removeFacebookListener(mFilm.getPermaLinkURL(), this);
@@ -260,7 +269,7 @@ public class FilmDetailFragment extends Fragment implements
 
     @Override
     public void onDestroyView() {
-        super.onDestroy();
+        super.onDestroyView();
         try {
             // unregisterReceiver throws IllegalArgumentException, a RuntimeException, if the
             // receiver is not registered; that is logged and teardown continues.
@@ -388,7 +397,10 @@ public class FilmDetailFragment extends Fragment implements
                 VideoCastManager.showCastButton = true;
                 mMediaRouteButton.setVisibility(View.VISIBLE);
                 // periodically hide the route button once casting is no longer offered
-                new Thread(new Runnable() {
+                if (mRouteButtonPoller != null && mRouteButtonPoller.isAlive()) {
+                    return;
+                }
+                mRouteButtonPoller = new Thread(new Runnable() {
 
                     // Created in the field initializer, so it is bound to the thread that calls
                     // onCastDeviceDetected, not to the new thread. UI changes are posted back
@@ -427,7 +439,8 @@ public class FilmDetailFragment extends Fragment implements
                             }
                         }
                     }
-                }).start();
+                });
+                mRouteButtonPoller.start();
 
             }
 
@@ -682,10 +695,7 @@ public class FilmDetailFragment extends Fragment implements
             Log.w(TAG, "Error while converting mImdb rating to double for rating " + mFilm.mImdb);
         }
 
-        // Facebook: sign up for updates on this film
-        ApplicationContextProvider.addFacebookListener(mFilm.getPermaLinkURL(),
-                this);
-        // Registered here and removed in onStop; like counts arrive through onLikeUpdate.
+        // Registered in onStart and removed in onStop; like counts arrive through onLikeUpdate.
         ApplicationContextProvider.updateLikeCount(mFilm.getPermaLinkURL());
         TextView liketext = (TextView) mView.findViewById(R.id.liketext);
         if (liketext != null) {

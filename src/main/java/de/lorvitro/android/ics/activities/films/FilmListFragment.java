@@ -77,6 +77,8 @@ public class FilmListFragment extends BaseFragment{
 
     private VideoCastManager mCastManager;
     private MediaRouteButton mMediaRouteButton;
+    // The one thread polling the route button; a later detection starts none while it runs.
+    private Thread mRouteButtonPoller;
     private IVideoCastConsumer mCastConsumer;
     private MediaInfo mSelectedMedia;
     private RemoteMediaPlayer mRemoteMediaPlayer;
@@ -408,9 +410,12 @@ public class FilmListFragment extends BaseFragment{
             public void onCastDeviceDetected(MediaRouter.RouteInfo info) {
                 VideoCastManager.showCastButton = true;
                 mMediaRouteButton.setVisibility(View.VISIBLE);
+                if (mRouteButtonPoller != null && mRouteButtonPoller.isAlive()) {
+                    return;
+                }
 
                 // Create thread that checks status on all 10 sec
-                new Thread(new Runnable() {
+                mRouteButtonPoller = new Thread(new Runnable() {
                     // The Handler is created when this Runnable is built, on the thread running
                     // onCastDeviceDetected, so posted work runs there and not on the sleeping
                     // thread.
@@ -443,7 +448,8 @@ public class FilmListFragment extends BaseFragment{
                             }
                         }
                     }
-                }).start();
+                });
+                mRouteButtonPoller.start();
             }
         };
 
