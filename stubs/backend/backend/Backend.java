@@ -44,7 +44,7 @@ public final class Backend {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
     private static final Pattern FQL = Pattern.compile("select\\s+url,like_count from link_stat where url = \"(.*)\"");
     private static final Pattern PERMALINK = Pattern.compile("https?://[^/]+/([^/]+)/([^/]+)\\.html");
-    private static final String EVENTS = " impression start firstQuartile midPoint thirdQuartile complete ";
+    private static final String EVENTS = " impression start firstQuartile midpoint thirdQuartile complete ";
     private static final Map<String, AtomicInteger> HITS = new ConcurrentHashMap<>();
     private static JSONObject catalog;
     private static HttpServer server;
@@ -288,6 +288,9 @@ public final class Backend {
             String position = it.next();
             JSONArray ads = conf.getJSONArray(position);
             for (int i = 0; i < ads.length(); i++) {
+                if (ads.getString(i).isEmpty()) {
+                    continue; // a slot no ad fills: the entry before still names it as next
+                }
                 JSONObject entry = new JSONObject().put("position", i == 0 ? position : position + "-" + (i + 1))
                         .put("server", new JSONObject().put("type", "direct")
                                 .put("tag", base + "/vast/" + ads.getString(i) + ".xml?did={did}"));
@@ -311,6 +314,7 @@ public final class Backend {
         String pixel = base + "/pixel/" + name + "/";
         String q = "?did=" + URLEncoder.encode(did, StandardCharsets.UTF_8);
         int s = ad.getInt("seconds");
+        String format = ad.optString("format", "mp4");
         StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<VAST version=\"2.0\">\n<Ad id=\"")
                 .append(name).append("\"><InLine>\n<AdSystem>backend</AdSystem>\n<AdTitle>").append(xml(ad.getString("title")))
                 .append("</AdTitle>\n<Impression id=\"").append(name).append("-imp\"><![CDATA[").append(pixel).append("impression")
@@ -323,8 +327,9 @@ public final class Backend {
         }
         x.append("</TrackingEvents>\n<VideoClicks><ClickThrough><![CDATA[").append(base).append("/click/").append(name)
                 .append("]]></ClickThrough></VideoClicks>\n<MediaFiles><MediaFile delivery=\"progressive\" bitrate=\"500\"")
-                .append(" width=\"640\" height=\"360\" type=\"video/mp4\"><![CDATA[").append(base).append("/media/").append(name)
-                .append(".mp4]]></MediaFile></MediaFiles>\n</Linear></Creative></Creatives>\n</InLine></Ad>\n</VAST>\n");
+                .append(" width=\"640\" height=\"360\" type=\"video/").append(format.equals("flv") ? "x-flv" : format)
+                .append("\"><![CDATA[").append(base).append("/media/").append(name).append(".").append(format)
+                .append("]]></MediaFile></MediaFiles>\n</Linear></Creative></Creatives>\n</InLine></Ad>\n</VAST>\n");
         send(ex, 200, "application/xml; charset=utf-8", x.toString());
     }
 

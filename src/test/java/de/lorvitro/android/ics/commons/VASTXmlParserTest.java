@@ -27,7 +27,7 @@ public class VASTXmlParserTest {
 			+ "<Duration>00:00:15</Duration>\n"
 			+ "<TrackingEvents>\n"
 			+ "<Tracking event=\"start\"><![CDATA[http://h/pixel/a1/start]]></Tracking>\n"
-			+ "<Tracking event=\"midPoint\">\n<![CDATA[http://h/pixel/a1/midPoint]]>\n</Tracking>\n"
+			+ "<Tracking event=\"midpoint\">\n<![CDATA[http://h/pixel/a1/midpoint]]>\n</Tracking>\n"
 			+ "<Tracking event=\"start\"><![CDATA[http://h/pixel/a1/start-2]]></Tracking>\n"
 			+ "</TrackingEvents>\n"
 			+ "<VideoClicks><ClickThrough><![CDATA[http://h/click/a1]]></ClickThrough><ClickThrough> </ClickThrough></VideoClicks>\n"
@@ -52,7 +52,7 @@ public class VASTXmlParserTest {
 		assertEquals("", vast.impressions.get(1).id);
 		// The first tracking URL of an event counts; events the ad lacks have none.
 		assertEquals("http://h/pixel/a1/start", vast.getCreative(VastObject.CREATIVE_START));
-		assertEquals("http://h/pixel/a1/midPoint", vast.getCreative(VastObject.CREATIVE_MID_POINT));
+		assertEquals("http://h/pixel/a1/midpoint", vast.getCreative(VastObject.CREATIVE_MID_POINT));
 		assertNull(vast.getCreative(VastObject.CREATIVE_COMPLETE));
 		assertEquals(Arrays.asList("http://h/click/a1"), vast.getClickThroughs());
 

@@ -25,6 +25,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,6 +79,9 @@ public class AdConfLoader extends AsyncTask<String, String, AndroidAdConf> {
 
         // Setup http client and request
         DefaultHttpClient httpClient = new DefaultHttpClient();
+        // The same timeouts as the VAST requests, so a stalling ad server fails the load.
+        HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 15000);
+        HttpConnectionParams.setSoTimeout(httpClient.getParams(), 10000);
         HttpGet httpGet = new HttpGet(url);
         try {
             HttpResponse response = httpClient.execute(httpGet);
@@ -96,8 +100,10 @@ public class AdConfLoader extends AsyncTask<String, String, AndroidAdConf> {
                 }
             } else {
                 // Close with failure
+                httpClient.getConnectionManager().shutdown();
                 return null;
             }
+            httpClient.getConnectionManager().shutdown();
             // Required keys are streamer, plugins.simpleVideo.html5server and
             // plugins.ova-jw.ads.schedule. getString and getJSONObject throw JSONException when
             // one is missing, so the whole load returns null.
@@ -232,14 +238,14 @@ public class AdConfLoader extends AsyncTask<String, String, AndroidAdConf> {
 
     /**
      * Returns the open response stream, and the caller must close it. The read timeout is
-     * 1,000,000 ms (about 16.7 minutes) and the connect timeout is 1,500,000 ms (25 minutes).
+     * 10,000 ms and the connect timeout is 15,000 ms.
      */
     private InputStream downloadUrl(String url) throws IOException {
 
         URL vastUrl = new URL(url);
         HttpURLConnection conn = (HttpURLConnection) vastUrl.openConnection();
-        conn.setReadTimeout(1000000 /* milliseconds */);
-        conn.setConnectTimeout(1500000 /* milliseconds */);
+        conn.setReadTimeout(10000 /* milliseconds */);
+        conn.setConnectTimeout(15000 /* milliseconds */);
         conn.setRequestMethod("GET");
         conn.setDoInput(true);
         // Starts the query

@@ -57,6 +57,11 @@ public class FilmPlayerActivity extends Activity implements HasFacebookInteracti
         Intent intent = getIntent();
         bundle = intent.getExtras();
 
+        if (savedInstanceState != null) {
+            mPendingPublishReauthorization = savedInstanceState.getBoolean(PENDING_PUBLISH_KEY, false);
+            mPendingShareFilm = savedInstanceState.getParcelable(PENDING_SHARE_FILM_KEY);
+        }
+
         // Must be set up before any session callback can arrive, since mFacebookCallback routes
         // state changes to onSessionStateChange.
         mFacebookUiHelper = new UiLifecycleHelper(this, mFacebookCallback); // manage facebook
@@ -134,9 +139,10 @@ public class FilmPlayerActivity extends Activity implements HasFacebookInteracti
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saves the pending-reauthorization flag under PENDING_PUBLISH_KEY, next to the Facebook
-        // state.
+        // Saves the pending-reauthorization flag under PENDING_PUBLISH_KEY and the film it waits
+        // for, next to the Facebook state; onCreate reads both back.
         outState.putBoolean(PENDING_PUBLISH_KEY, mPendingPublishReauthorization);
+        outState.putParcelable(PENDING_SHARE_FILM_KEY, mPendingShareFilm);
         mFacebookUiHelper.onSaveInstanceState(outState);
     }
 
@@ -159,6 +165,7 @@ public class FilmPlayerActivity extends Activity implements HasFacebookInteracti
     private boolean mIsResumed;
     
     private static final String PENDING_PUBLISH_KEY = "pendingPublishReauthorization";
+    private static final String PENDING_SHARE_FILM_KEY = "pendingShareFilm";
     
     private boolean mPendingPublishReauthorization = false;
 

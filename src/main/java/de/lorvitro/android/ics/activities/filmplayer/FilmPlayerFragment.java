@@ -98,6 +98,7 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
      */
     private int mPreRollCount = 1;
     private boolean mHasError = false;
+    private boolean mPollingStarted = false;
     private TextView mInfoView;
     private AdConfLoader mConfLoader;
 
@@ -177,8 +178,15 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
         // Clearing the player view also stops the polling chain on its next run.
         mPlayerView = null;
 
+        if(mHThread != null){
+            mHThread.quit();
+        }
         mHThread = null;
         mNavButtonTimerHandler = null;
+        // A configuration still loading must not call back into the detached fragment.
+        if(mConfLoader != null){
+            mConfLoader.cancel(true);
+        }
         mConfLoader = null;
         mInfoView = null;
         mNavButtonHideRunnable = null;
@@ -359,9 +367,17 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
 
                 mCurrentPosition =  savedInstanceState.getLong(STATE_CURRENT_POSITION);
 
-                // Re-enters the state machine at the restored state, with the restored position as
-                // the seek target.
-                changeVideoState(mCurrentPosition);
+                // The new player view gets the completion listener that INITIALIZED sets.
+                mPlayerView.setOnCompletionListener(new OnCompletionListenerImplementation());
+
+                // A film that was playing goes on at the restored position. Any other state
+                // re-enters the state machine, with the restored position as the seek target.
+                if(mPlayerState == STATE_FILM_STARTED){
+                    startFilm(mFilm.getStreamURL(mVideoType, mAdConf), STATE_FILM_STARTED, new EmptyTouchListener(), mCurrentPosition);
+                    mTimeHandler.postDelayed(mPollPlayerTimerRunnable, oneSecond);
+                }else{
+                    changeVideoState(mCurrentPosition);
+                }
             }
         }
 
@@ -389,11 +405,7 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
         outState.putBoolean(ARG_SHARED, mShared);
         outState.putInt(STATE_PLAYER_STATE, mPlayerState);
 
-        if(mPreRollCount > 0){
-            mPreRollCount--;
-        }
-
-        outState.putInt(STATE_PRE_ROLL_COUNT, mPreRollCount);
+        outState.putInt(STATE_PRE_ROLL_COUNT, mPreRollCount > 0 ? mPreRollCount - 1 : 0);
         outState.putParcelable(AD_CONF, mAdConf);
         outState.putParcelable(AD_CONF_PRE_ROLL, mVastForPreRoll);
         outState.putParcelable(AD_CONF_POST_ROLL, mVastForPostRoll);
@@ -591,6 +603,7 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
                             startFilm(preRollMediaFileUrl, STATE_PRE_ROLL_STARTED, new OnAdTouchListener(mVastForPreRoll), Long.MIN_VALUE);
                             loader.execute(mVastForPreRoll.getImpressionUrls());
                             mTimeHandler.postDelayed(mPollPlayerTimerRunnable, oneSecond);
+                            mPollingStarted = true;
                             // Breaks only when an ad was started. Every skip path above falls
                             // through with the state already set to PRE_ROLL_COMPLETED.
                             break;
@@ -632,7 +645,9 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
                             loader.execute(mVastForPreRoll.getImpressionUrls());
                         }
                     } else {
-                        closeAd();
+                        // The successor is missing from the configuration: the pre-rolls end here,
+                        // and PRE_ROLL_COMPLETED below closes the ad and starts the film.
+                        mPlayerState = STATE_PRE_ROLL_COMPLETED;
                     }
 
                     // When a follow-up pre-roll was started, wait for its completion; otherwise
@@ -653,11 +668,11 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
                 Log.d(TAG, "No pre-rolls. Start film.");
             }
             closeAd();
-            ApplicationContextProvider.trackEvent(TrackingEvent.INFO_FILM_STARTED, mCurrentFilmURL);
+            ApplicationContextProvider.trackEvent(TrackingEvent.INFO_FILM_STARTED, mFilm.getStreamURL(mVideoType, mAdConf));
             startFilm(mFilm.getStreamURL(mVideoType, mAdConf), STATE_FILM_STARTED, new EmptyTouchListener(), seekPosition);
-            // Polling is posted here only if no pre-roll ran. The pre-roll path already posted it,
-            // and the runnable reposts itself, so a second post would run two polling chains.
-            if(mVastForPreRoll == null || mVastForPreRoll.mediafiles == null || mVastForPreRoll.mediafiles.isEmpty()){
+            // Polling is posted here only if no pre-roll started it. The pre-roll path already posted
+            // it, and the runnable reposts itself, so a second post would run two polling chains.
+            if(!mPollingStarted){
                 mTimeHandler.postDelayed(mPollPlayerTimerRunnable, oneSecond);
             }
             break;
@@ -809,8 +824,8 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
 
                 // The fallback order of mVideoType is 0, then 4, then 2 or 3, then 3, then give
                 // up. Types 0 and 4 change only when the error happens during the film. An error
-                // during an ad keeps the type and goes straight to the film below, skipping the
-                // remaining ads.
+                // during a pre-roll keeps the type and goes straight to the film below, skipping
+                // the remaining pre-rolls; one during the post-roll ends the sequence.
                 switch(mVideoType){
                 case 0:
                     if(mPlayerState == STATE_FILM_STARTED){
@@ -860,7 +875,13 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
                 }
                 ApplicationContextProvider.trackEvent(trackingEvent, " what: " + what + ", extra: " + extra);
 
-                // Forced so that an ad error also continues with the film.
+                // A post-roll error ends the sequence; the film is not played again.
+                if(mPlayerState == STATE_POST_ROLL_STARTED){
+                    mPlayerState = STATE_POST_ROLL_COMPLETED;
+                    return true;
+                }
+
+                // Forced so that a pre-roll error also continues with the film.
                 mPlayerState = STATE_FILM_STARTED;
 
                 startFilm(mFilm.getStreamURL(mVideoType, mAdConf), STATE_FILM_STARTED, null, Long.MIN_VALUE);
@@ -936,11 +957,13 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
                         break;
                     case FilmPlayerFragment.STATE_FILM_STARTED:
                         // Check after 20 seconds
-                        if(!mShared &&
+                        // Read once: onDetach may clear the listener on the UI thread meanwhile.
+                        HasFacebookInteractions listener = mFacebookListener;
+                        if(!mShared && listener != null &&
                         mPlayerView.getCurrentPosition() >= facebookEvent){
                             // Set before the callback so the share fires at most once per film.
                             mShared = true;
-                            mFacebookListener.watchesMovie(mFilm);
+                            listener.watchesMovie(mFilm);
                             Log.d(TAG, "Share film with facebook");
                         }
                         break;
@@ -952,7 +975,7 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
         }
 
         /**
-         * Fires ad tracking events strictly in order: start, firstQuartile, midPoint,
+         * Fires ad tracking events strictly in order: start, firstQuartile, midpoint,
          * thirdQuartile. Each stage arms the next, so at most one event fires per poll, one second
          * apart. The thresholds are fractions above 0, 32, 49 and 74. Because the fraction is 1
          * while the duration is unknown, start fires on the first poll. The later stages pass a
@@ -976,7 +999,7 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
                 Log.d(TAG, "Load creatives for mid point");
                 loadMidpoint = false;
                 loadThirdQuartile = true;
-                loadCreative(vast, loader, "midPoint");
+                loadCreative(vast, loader, "midpoint");
             }else if(loadThirdQuartile && frac > 74){	
                 Log.d(TAG, "Load creatives for third quartile");
                 loadThirdQuartile = false;

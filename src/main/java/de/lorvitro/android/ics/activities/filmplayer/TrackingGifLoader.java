@@ -65,6 +65,11 @@ public class TrackingGifLoader extends AsyncTask<List<String>, String, Boolean> 
                     }
                    
                     response = httpClient.execute(new HttpGet(uri));
+                    // Reading the body to its end gives the connection back to the pool for the
+                    // next URL.
+                    if (response.getEntity() != null) {
+                        response.getEntity().consumeContent();
+                    }
                     
                 } catch (ClientProtocolException e) {
                     Log.e(TAG, "Error on loading tracker");

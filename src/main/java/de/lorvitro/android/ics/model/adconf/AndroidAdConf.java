@@ -61,12 +61,16 @@ public class AndroidAdConf implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeMap(this.position2Vast);
+        dest.writeString(this.streamer);
+        dest.writeString(this.html5Server);
     }
 
     private void readFromParcel(Parcel in) {
         // The class loader lets the VastObject values be recreated; the map read here replaces the
         // one set up by the field initializer.
         this.position2Vast = in.readHashMap(AndroidAdConf.class.getClassLoader());
+        this.streamer = in.readString();
+        this.html5Server = in.readString();
     }
 
     public static final Parcelable.Creator<AndroidAdConf> CREATOR = new Creator<AndroidAdConf>() {

@@ -1,6 +1,7 @@
 package de.lorvitro.android.ics.activities.filmplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,13 +11,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.HandlerThread;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.VideoView;
 
 import com.facebook.Session;
+import com.sun.net.httpserver.HttpServer;
 
 import de.lorvitro.android.ics.Host;
 import de.lorvitro.android.ics.R;
@@ -29,12 +34,17 @@ import de.lorvitro.android.ics.model.Film;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -59,7 +69,11 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class FilmPlayerTest {
 
-	private static final String[] EVENTS = {"impression", "start", "firstQuartile", "midPoint", "thirdQuartile", "complete"};
+	private static final String[] EVENTS = {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"};
+
+	private static final Film OSTENDE = new Film(103, "Sommer in Ostende", "", "drama", "sommer-in-ostende", "6", "2019", "3",
+			"", "6,8", "", "", "", "", "", "sommer-in-ostende", "");
+	private static final String OSTENDE_HLS = Backend.BASE + "/hls/sommer-in-ostende.mp4/master.m3u8";
 
 	private final List<ActivityController<?>> mStarted = new ArrayList<>();
 
@@ -138,8 +152,7 @@ public class FilmPlayerTest {
 	@Test
 	public void failedConfLoadAlertsAndCloses() {
 		AdConfLoader.CONF_URL = Backend.BASE + "/adconf/missing.json";
-		FilmPlayerActivity player = start(playIntent(new Film(103, "Sommer in Ostende", "", "drama", "sommer-in-ostende",
-				"6", "2019", "3", "", "6,8", "", "", "", "", "", "sommer-in-ostende", "")));
+		FilmPlayerActivity player = start(playIntent(OSTENDE));
 		Host.waitFor(() -> alertWith(R.string.loading_error_msg));
 		assertNull(shadowOf((VideoView) player.findViewById(R.id.video_player)).getVideoURIString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -147,7 +160,133 @@ public class FilmPlayerTest {
 		assertTrue(player.isFinishing());
 	}
 
+	/** Pre-rolls that cannot go on: a successor the configuration lacks, an ad only in Flash. The film plays, polled. */
+	@Test
+	public void filmFollowsPreRollsThatCannotGoOn() {
+		AdConfLoader.CONF_URL = Backend.BASE + "/adconf/unfilled.json";
+		Engine engine = new Engine(start(playIntent(OSTENDE)));
+		engine.playUntil(() -> FilmPlayerFragment.mPlayerState == FilmPlayerFragment.STATE_FILM_STARTED);
+		assertEquals(Arrays.asList(Backend.BASE + "/media/spot-kaffee.mp4", OSTENDE_HLS), engine.played);
+
+		AdConfLoader.CONF_URL = Backend.BASE + "/adconf/flash.json";
+		Engine flash = new Engine(start(playIntent(OSTENDE)));
+		flash.playUntil(() -> Engine.<Long>field(flash.fragment(), "mCurrentPosition") >= 3000);
+		assertEquals(Arrays.asList(OSTENDE_HLS), flash.played);
+	}
+
+	/**
+	 * Home during the first pre-roll keeps the chain. The process ends during the film (its state goes
+	 * through a parcel): the film goes on from the configuration's streamer, then the post-roll, whose
+	 * error ends the sequence.
+	 */
+	@Test
+	public void playerGoesOnAfterLeavingAndRestore() {
+		ActivityController<FilmPlayerActivity> c = Robolectric.buildActivity(FilmPlayerActivity.class, playIntent(OSTENDE)).setup();
+		Engine engine = new Engine(c.get());
+		engine.playUntil(() -> FilmPlayerFragment.mPlayerState == FilmPlayerFragment.STATE_PRE_ROLL_STARTED);
+		c.pause().saveInstanceState(new Bundle()).stop().start().resume();
+		engine.playUntil(() -> FilmPlayerFragment.mPlayerState == FilmPlayerFragment.STATE_FILM_STARTED
+				&& engine.view().getCurrentPosition() >= 5000);
+		assertEquals(Backend.BASE + "/media/spot-bahn.mp4", engine.played.get(1));
+
+		Bundle saved = new Bundle();
+		c.pause().saveInstanceState(saved).stop().destroy();
+		engine.mPlayer.release(); // the device's player ends with the process
+		Parcel parcel = Parcel.obtain();
+		parcel.writeBundle(saved);
+		parcel.setDataPosition(0);
+		ActivityController<FilmPlayerActivity> again = Robolectric.buildActivity(FilmPlayerActivity.class, playIntent(OSTENDE))
+				.setup(parcel.readBundle(getClass().getClassLoader()));
+		mStarted.add(again);
+		Engine restored = new Engine(again.get());
+		restored.media = url -> url.endsWith("spot-buch.mp4") ? broken(url) : Engine.served(url);
+		restored.playUntil(() -> FilmPlayerFragment.mPlayerState == FilmPlayerFragment.STATE_POST_ROLL_COMPLETED
+				|| restored.played.size() > 2);
+		assertEquals(Arrays.asList(OSTENDE_HLS, Backend.BASE + "/media/spot-buch.mp4"), restored.played);
+	}
+
+	/** Leaving while the configuration loads: the load ends without calling back, and the poll thread ends. */
+	@Test
+	public void leavingWhileConfLoadsEndsLoadAndPolling() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer ads = adServer(release);
+		try {
+			AdConfLoader.CONF_URL = base(ads) + "/hold";
+			ActivityController<FilmPlayerActivity> c = Robolectric.buildActivity(FilmPlayerActivity.class, playIntent(OSTENDE)).setup();
+			FilmPlayerFragment fragment = new Engine(c.get()).fragment();
+			AdConfLoader loader = Engine.field(fragment, "mConfLoader");
+			HandlerThread poll = Engine.field(fragment, "mHThread");
+			c.pause().stop().destroy();
+			release.countDown();
+			Host.waitFor(() -> loader.getStatus() == AsyncTask.Status.FINISHED);
+			poll.join(5000);
+			assertFalse(poll.isAlive());
+		} finally {
+			release.countDown();
+			ads.stop(0);
+		}
+	}
+
+	/** An ad server that takes the request and never answers: the configuration and the VAST loads give up. */
+	@Test
+	public void stalledAdServerTimesOut() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer ads = adServer(release);
+		try {
+			AdConfLoader conf = new AdConfLoader();
+			conf.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, base(ads) + "/hold");
+			AdConfLoader vast = new AdConfLoader();
+			vast.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, base(ads) + "/conf");
+			assertNull(conf.get(30, TimeUnit.SECONDS));
+			assertTrue(vast.get(30, TimeUnit.SECONDS).getVastForPosition("pre-roll").mediafiles.isEmpty());
+		} finally {
+			release.countDown();
+			ads.stop(0);
+		}
+	}
+
+	/** One tracking loader with three pixels of one host, each answered with a body: all are sent. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void trackingLoaderSendsEveryPixelOfAList() throws Exception {
+		String pixel = "/pixel/spot-speicher/";
+		int before = Backend.hits(pixel);
+		TrackingGifLoader loader = new TrackingGifLoader();
+		String base = Backend.BASE + pixel;
+		loader.execute(Arrays.asList(base + "start", base + "firstQuartile", base + "midpoint"));
+		assertTrue(loader.get(10, TimeUnit.SECONDS));
+		assertEquals(before + 3, Backend.hits(pixel));
+	}
+
 	// --- helpers ---
+
+	/** An ad server on a free port: /conf names /hold as the pre-roll's VAST; /hold answers 404 once released. */
+	private static HttpServer adServer(CountDownLatch release) throws IOException {
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/conf", ex -> {
+			byte[] b = ("{\"streamer\":\"\",\"plugins\":{\"simpleVideo\":{\"html5server\":\"\"},\"ova-jw\":{\"ads\":{\"schedule\":"
+					+ "[{\"position\":\"pre-roll\",\"server\":{\"tag\":\"" + base(s) + "/hold\"}}]}}}}").getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		s.createContext("/hold", ex -> {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+		});
+		s.setExecutor(Executors.newCachedThreadPool());
+		s.start();
+		return s;
+	}
+
+	private static String base(HttpServer s) {
+		return "http://127.0.0.1:" + s.getAddress().getPort();
+	}
 
 	private FilmPlayerActivity start(Intent intent) {
 		ActivityController<FilmPlayerActivity> c = Robolectric.buildActivity(FilmPlayerActivity.class, intent).setup();
@@ -163,18 +302,21 @@ public class FilmPlayerTest {
 	/** Plays the film where every medium breaks after 1 s; returns the URLs tried until the alert, then confirms it. */
 	private List<String> playBroken(Film film) {
 		Engine engine = new Engine(start(playIntent(film)));
-		engine.media = url -> {
-			MediaInfo info = Engine.served(url);
-			if (info != null) {
-				info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-			}
-			return info;
-		};
+		engine.media = FilmPlayerTest::broken;
 		engine.playUntil(() -> alertWith(R.string.video_error_msg));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		assertTrue(engine.activity.isFinishing());
 		return engine.played;
+	}
+
+	/** What the backend serves for url, breaking 1 s in. */
+	private static MediaInfo broken(String url) {
+		MediaInfo info = Engine.served(url);
+		if (info != null) {
+			info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		}
+		return info;
 	}
 
 	private static boolean alertWith(int message) {
