@@ -668,8 +668,9 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
                 Log.d(TAG, "No pre-rolls. Start film.");
             }
             closeAd();
-            ApplicationContextProvider.trackEvent(TrackingEvent.INFO_FILM_STARTED, mFilm.getStreamURL(mVideoType, mAdConf));
             startFilm(mFilm.getStreamURL(mVideoType, mAdConf), STATE_FILM_STARTED, new EmptyTouchListener(), seekPosition);
+            // Tracked once startFilm has stored the film's URL, not the ad's before it.
+            ApplicationContextProvider.trackEvent(TrackingEvent.INFO_FILM_STARTED, mCurrentFilmURL);
             // Polling is posted here only if no pre-roll started it. The pre-roll path already posted
             // it, and the runnable reposts itself, so a second post would run two polling chains.
             if(!mPollingStarted){
