@@ -211,7 +211,7 @@ public class DownloadTest {
 		controller.pause().resume();
 		DownloadRig.detail(controller.get(), film.title);
 		// the app ends while downloading: its download stops, the partial file stays
-		MainActivity.mDownloadManager.pauseDownload(film.getStreamURL(2));
+		MainActivity.mDownloadManager.pauseDownload(film.getStreamURL(Film.MP4));
 		Host.idle();
 		DownloadRig.awaitDownloads();
 		long have = DownloadRig.part(film).length();

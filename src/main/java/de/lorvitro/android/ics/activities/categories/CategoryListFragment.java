@@ -28,6 +28,7 @@ import de.lorvitro.android.ics.download.BlankoActivity;
 import de.lorvitro.android.ics.download.FromNoteActivity;
 import de.lorvitro.android.ics.download.OfflineFilmListAdapter;
 import de.lorvitro.android.ics.model.Category;
+import de.lorvitro.android.ics.model.Film;
 import de.lorvitro.android.ics.model.HomeScreen;
 import de.lorvitro.android.ics.ui.adapters.CategoryAdapter;
 
@@ -209,11 +210,11 @@ public class CategoryListFragment extends BaseFragment {
                     @Override
                     public void onDismiss(View view, Object token) {
                         view.setVisibility(View.GONE);
-                        // The download is cancelled by the URL from getStreamURL(2), and its
+                        // The download is cancelled by the URL from getStreamURL(Film.MP4), and its
                         // partial file is found from that same URL plus ".download", so both calls
-                        // must use the same index.
-                        MainActivity.mDownloadManager.cancelDownload(MainActivity.downloadingfilm.getStreamURL(2));
-                        ((MainActivity) getActivity()).getDownloadList().delete(((MainActivity) getActivity()).getDownloadList().toFileName(MainActivity.downloadingfilm.getStreamURL(2)) + ".download");
+                        // must use the same type.
+                        MainActivity.mDownloadManager.cancelDownload(MainActivity.downloadingfilm.getStreamURL(Film.MP4));
+                        ((MainActivity) getActivity()).getDownloadList().delete(((MainActivity) getActivity()).getDownloadList().toFileName(MainActivity.downloadingfilm.getStreamURL(Film.MP4)) + ".download");
                         ((MainActivity) getActivity()).getDownloadList().removeActiveDownload();
 
                         // The flag is cleared before the refresh below, because

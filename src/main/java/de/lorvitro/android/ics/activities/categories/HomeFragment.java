@@ -901,7 +901,7 @@ public class HomeFragment extends Fragment implements FacebookListener {
 			.setView(mess)
 			.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface arg0, int arg1) {
-		        	 MainActivity.mDownloadManager.startDownload(mFilm.getStreamURL(2));
+		        	 MainActivity.mDownloadManager.startDownload(mFilm.getStreamURL(Film.MP4));
 		        	 //Setting the download to active and setting the film
 	      			 MainActivity.downloadingFile = true;
 	      			 MainActivity.downloadingfilm = mFilm;

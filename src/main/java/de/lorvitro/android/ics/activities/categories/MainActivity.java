@@ -242,8 +242,8 @@ public class MainActivity extends SlidingFragmentActivity implements CategoryLis
                         if (isNetworkAvailable() && downloadLost && downloadingFile) {
                             Log.d("Connection", "Loosed Download restarted");
                             downloadLost = false;
-                            mDownloadManager.cancelDownload(downloadingfilm.getStreamURL(2));
-                            mDownloadManager.startDownload(downloadingfilm.getStreamURL(2));
+                            mDownloadManager.cancelDownload(downloadingfilm.getStreamURL(Film.MP4));
+                            mDownloadManager.startDownload(downloadingfilm.getStreamURL(Film.MP4));
                         }
                     }
                 } catch (InterruptedException e) {
@@ -829,7 +829,7 @@ public class MainActivity extends SlidingFragmentActivity implements CategoryLis
                     // The finished file is recorded under a name derived from the stream URL
                     // before the download row is hidden. The map is then reloaded, the download
                     // category refreshed and the active entry removed, in that order.
-                    getDownloadList().save(downloadList.toFileName(downloadingfilm.getStreamURL(2)), downloadingfilm.title);
+                    getDownloadList().save(downloadList.toFileName(downloadingfilm.getStreamURL(Film.MP4)), downloadingfilm.title);
                     getCategory().hideDownload();
                     getDownloadList().getMap();
                     getCategory().updateDownloadCategory();

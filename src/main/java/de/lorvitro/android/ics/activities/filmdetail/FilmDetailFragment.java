@@ -195,16 +195,16 @@ public class FilmDetailFragment extends Fragment implements
 
         checkDownload();
 
-        // Uses stream index 2, the same URL used for file names, deletion and broadcast matching
+        // Uses the MP4 stream URL, the same URL used for file names, deletion and broadcast matching
         // throughout this class. Clearing the flag keeps a later resume from starting the same
         // download again.
         if (downloadFirstStart) {
 
-            currentDownloadUrl = mFilm.getStreamURL(2);
+            currentDownloadUrl = mFilm.getStreamURL(Film.MP4);
             MainActivity.downloadingfilm = mFilm;
             Log.d("Download", "currentLink: " + currentDownloadUrl);
             MainActivity.mDownloadManager.startDownload(mFilm
-                    .getStreamURL(2));
+                    .getStreamURL(Film.MP4));
             MainActivity.downloadingFile = true;
             ((MainActivity) getActivity()).getDownloadList().setActiveDownload(mFilm);
             downloadFirstStart = false;
@@ -352,7 +352,7 @@ public class FilmDetailFragment extends Fragment implements
 
             // Defines the metadata as  a Movie and sets the image url and the stream url
             mSelectedMedia = new MediaInfo
-                    .Builder(mFilm.getStreamURL(2))
+                    .Builder(mFilm.getStreamURL(Film.MP4))
                     .setContentType("video/mp4")
                     .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setMetadata(mediaMetadata)
                     .build();
@@ -576,7 +576,7 @@ public class FilmDetailFragment extends Fragment implements
                     Intent intent = new Intent(getActivity(), DownloadPlayActivity.class);
 
                     intent.putExtra("FileName", ((MainActivity) getActivity()).
-                            getDownloadList().toFileName(mFilm.getStreamURL(2)));
+                            getDownloadList().toFileName(mFilm.getStreamURL(Film.MP4)));
                     startActivity(intent);
 
                 } else {
@@ -921,16 +921,16 @@ public class FilmDetailFragment extends Fragment implements
                 && !MainActivity.downloadingfilm.title.equals(mFilm.title);
 
         if (MainActivity.downloadingFile && !otherDownload) {
-            MainActivity.mDownloadManager.cancelDownload(mFilm.getStreamURL(2));
+            MainActivity.mDownloadManager.cancelDownload(mFilm.getStreamURL(Film.MP4));
         }
         // deletes the files if they exists
         ((MainActivity) getActivity()).getDownloadList().delete(
                 ((MainActivity) getActivity()).getDownloadList().toFileName(
-                        mFilm.getStreamURL(2)));
+                        mFilm.getStreamURL(Film.MP4)));
 
         ((MainActivity) getActivity()).getDownloadList().delete(
                 ((MainActivity) getActivity()).getDownloadList().toFileName(
-                        mFilm.getStreamURL(2)
+                        mFilm.getStreamURL(Film.MP4)
                                 + ".download"));
 
         downloadButton.setVisibility(View.VISIBLE);
@@ -964,7 +964,7 @@ public class FilmDetailFragment extends Fragment implements
                         ((MainActivity) getActivity()).getDownloadList()
                                 .toFileName(
                                         mFilm
-                                                .getStreamURL(2)));
+                                                .getStreamURL(Film.MP4)));
 
         Log.v("Download", "left: " + timeLeft);
         // if the downloaded file is still available, set the file exists flag
@@ -1110,8 +1110,8 @@ public class FilmDetailFragment extends Fragment implements
             try {
                 enoughSpace = space.checkSpace(((MainActivity) getActivity())
                         .getDownloadList().toFileName(
-                                mFilm.getStreamURL(2)), mFilm
-                        .getStreamURL(2));
+                                mFilm.getStreamURL(Film.MP4)), mFilm
+                        .getStreamURL(Film.MP4));
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1161,7 +1161,7 @@ public class FilmDetailFragment extends Fragment implements
                     case 1:
                         String url = i
                                 .getStringExtra("url");
-                        if (url.equals(mFilm.getStreamURL(2))) {
+                        if (url.equals(mFilm.getStreamURL(Film.MP4))) {
                             // hide button
                             downloadButton.setVisibility(View.GONE);
                             downloadDeleteButton.setVisibility(View.VISIBLE);

@@ -100,7 +100,7 @@ public class FilmPlayerActivity extends Activity implements HasFacebookInteracti
     public void onBackPressed() {
 
         if (FilmDetailFragment.mLocation == FilmDetailFragment.PlaybackLocation.REMOTE
-                && FilmPlayerFragment.mPlayerState <= 2) {
+                && FilmPlayerFragment.mPlayerState <= FilmPlayerFragment.STATE_PRE_ROLL_STARTED) {
             finish();
         } else {
             finish();

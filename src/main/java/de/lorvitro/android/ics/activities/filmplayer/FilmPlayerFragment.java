@@ -320,15 +320,15 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
         // resumes; otherwise the configuration is loaded again and playback starts over.
         if (mAdConf == null) {
             if (savedInstanceState == null || savedInstanceState.getParcelable(AD_CONF) == null) {
-                // Default stream type. It switches to 4 only when HD viewing is turned off and the
+                // Default stream type. It switches to HLS_LOW only when HD viewing is turned off and the
                 // film is HD. onError moves it along its fallback order.
-                mVideoType = 0;
+                mVideoType = Film.HLS;
 
                 mPlayInHD = ApplicationContextProvider.getBooleanAppSetting("hdWatch", true);
                 if (!mPlayInHD) {
                     if (mFilm.isHD()) {
                         Log.i(TAG, "Start with HLS LQ");
-                        mVideoType = 4;
+                        mVideoType = Film.HLS_LOW;
                     }else{
                         Log.i(TAG, "No HD film. Start with HQ version");
                     }
@@ -823,15 +823,15 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
                 mPlayerView.setOnCompletionListener(new OnCompletionListenerImplementation());
                 mPlayerView.setOnErrorListener(this);
 
-                // The fallback order of mVideoType is 0, then 4, then 2 or 3, then 3, then give
-                // up. Types 0 and 4 change only when the error happens during the film. An error
+                // The fallback order of mVideoType is HLS, then HLS_LOW, then MP4 or MP4_LOW, then
+                // MP4_LOW, then give up. HLS and HLS_LOW change only when the error happens during the film. An error
                 // during a pre-roll keeps the type and goes straight to the film below, skipping
                 // the remaining pre-rolls; one during the post-roll ends the sequence.
                 switch(mVideoType){
-                case 0:
+                case Film.HLS:
                     if(mPlayerState == STATE_FILM_STARTED){
                         trackingEvent = TrackingEvent.INFO_MEDIA_FIRST_FALLBACK;
-                        mVideoType = 4;
+                        mVideoType = Film.HLS_LOW;
                         if(mFilm.isHD()){
                             Toast.makeText(ApplicationContextProvider.getContext(), R.string.filmplayer_non_hd, Toast.LENGTH_LONG).show();
                         }else{
@@ -842,17 +842,17 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
                     }
                     break;
 
-                case 4:
+                case Film.HLS_LOW:
                     if(mPlayerState == STATE_FILM_STARTED){
                         trackingEvent = TrackingEvent.INFO_MEDIA_SECOND_FALLBACK;
                         if(mFilm.isHD()){
                             if(mPlayInHD){
-                                mVideoType = 2;
+                                mVideoType = Film.MP4;
                             }else {
-                                mVideoType = 3;
+                                mVideoType = Film.MP4_LOW;
                             }
                         }else{
-                            mVideoType = 2;
+                            mVideoType = Film.MP4;
                         }
                         Toast.makeText(ApplicationContextProvider.getContext(), R.string.filmplayer_change_source, Toast.LENGTH_LONG).show();
                     }else{
@@ -860,13 +860,13 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
                     }
                     break;
 
-                case 2:
+                case Film.MP4:
                     trackingEvent = TrackingEvent.INFO_MEDIA_THIRD_FALLBACK;
-                    mVideoType = 3;
+                    mVideoType = Film.MP4_LOW;
                     Toast.makeText(ApplicationContextProvider.getContext(), R.string.filmplayer_change_source, Toast.LENGTH_LONG).show();
                     break;
 
-                case 3:
+                case Film.MP4_LOW:
                     ApplicationContextProvider.trackEvent(TrackingEvent.INFO_MEDIA_FOURTH_FALLBACK," what: " + what + ", extra: " + extra);
                     alertAndClose(getString(R.string.video_error_title), getString(R.string.video_error_msg));
                     // Final step: alert the user and mark the whole sequence completed. No further

@@ -42,7 +42,7 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
 		clear();
 		if(data != null){
 			// addAll exists only from API 11; older versions add one by one.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Log.d(TAG, "Populate list honeycomb stlye.");
 			addAll(data);
 		} else {

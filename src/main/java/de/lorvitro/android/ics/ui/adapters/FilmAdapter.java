@@ -49,7 +49,7 @@ public class FilmAdapter extends ArrayAdapter<Film> {
 	public void setData(List<Film> mData) {
 		clear();
 		if(mData != null){
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				Log.d(TAG, "Populate film list honeycomb stlye.");
 				addAll(mData);
 			} else {

@@ -38,7 +38,7 @@ public class HomeFilmAdapter extends ArrayAdapter<Film> {
 		clear();
 		if(mData != null){
 			// addAll exists only from API 11; older versions add one by one.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				Log.d(TAG, "Populate film list honeycomb stlye.");
 				addAll(mData);
 			}
