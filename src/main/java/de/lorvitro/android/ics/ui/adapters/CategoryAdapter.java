@@ -94,8 +94,8 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
 			holder.imageView = (ImageView) row.findViewById(R.id.category_thumb_icon);
 
 		} else {
-			// A recycled row still shows the previous bitmap until the loader delivers the new
-			// one.
+			// A recycled row would still show the previous bitmap until the loader delivers the
+			// new one, so its image is cleared.
 			holder = (ViewHolder) row.getTag();
 			// we recycle a view object!
 			holder.imageView.setImageBitmap(null);
