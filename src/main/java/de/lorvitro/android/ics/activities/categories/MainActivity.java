@@ -1095,7 +1095,7 @@ public class MainActivity extends SlidingFragmentActivity implements CategoryLis
     public void undoLastShare() {
         // The stored share id is cleared only after a successful delete, so a failed delete can be
         // tried again. With a closed or missing session, nothing is sent and no message is shown.
-        String lastShareId = ApplicationContextProvider.getStringAppSetting("lastShare", "");
+        String lastShareId = ApplicationContextProvider.getStringAppSetting(ApplicationContextProvider.PREF_LAST_SHARE_ID, "");
         if (lastShareId != null && !lastShareId.isEmpty()) {
             final Session activeSession = Session.getActiveSession();
             if (activeSession != null && !activeSession.isClosed()) {
@@ -1106,7 +1106,7 @@ public class MainActivity extends SlidingFragmentActivity implements CategoryLis
                                 if (response.getGraphObject() != null) {
                                     Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.taken_back_last_share), Toast.LENGTH_LONG);
                                     toast.show();
-                                    ApplicationContextProvider.putStringAppSetting("lastShare", "");
+                                    ApplicationContextProvider.putStringAppSetting(ApplicationContextProvider.PREF_LAST_SHARE_ID, "");
                                 } else {
                                     Log.d(TAG, "Error on deleting last share" + response);
                                 }

@@ -598,7 +598,7 @@ public class FilmDetailFragment extends Fragment implements
                             Intent intent = new Intent(getActivity(),
                                     FilmPlayerActivity.class);
                             intent.putExtra(ARG_FILM, (Parcelable) mFilm);
-                            intent.putExtra("SHARE", share);
+                            intent.putExtra(FilmPlayerFragment.ARG_SHARE, share);
                             startActivity(intent);
 
                         }
@@ -713,10 +713,10 @@ public class FilmDetailFragment extends Fragment implements
             });
         }
         // init toggle for share setting
-        Switch shareToggle = addToggleLogic((Switch) mView.findViewById(R.id.fbShareToggle), "shareWatch");
+        Switch shareToggle = addToggleLogic((Switch) mView.findViewById(R.id.fbShareToggle), ApplicationContextProvider.PREF_SHARE_FILM);
 
         // init toggle for hd opt setting
-        addToggleLogic((Switch) mView.findViewById(R.id.hdOptToggle), "hdWatch");
+        addToggleLogic((Switch) mView.findViewById(R.id.hdOptToggle), ApplicationContextProvider.PREF_HD_FILM);
 
         // add like button handlers
         View shareButton = mView.findViewById(R.id.fbLastShare);
@@ -1013,7 +1013,7 @@ public class FilmDetailFragment extends Fragment implements
                                     Intent intent = new Intent(getActivity(),
                                             FilmPlayerActivity.class);
                                     intent.putExtra(ARG_FILM, (Parcelable) mFilm);
-                                    intent.putExtra("SHARE", share);
+                                    intent.putExtra(FilmPlayerFragment.ARG_SHARE, share);
                                     startActivity(intent);
 
 

@@ -81,7 +81,7 @@ public class FilmPlayerActivity extends Activity implements HasFacebookInteracti
             if (bundle != null) {
                 Film film = (Film) bundle.getParcelable("film_object");
                 // A missing "SHARE" extra reads as false.
-                boolean doplay = bundle.getBoolean("SHARE");
+                boolean doplay = bundle.getBoolean(FilmPlayerFragment.ARG_SHARE);
                 mCurrentContentFragment.setFilm(film, doplay);
 
                 getFragmentManager().beginTransaction()
@@ -218,7 +218,7 @@ public class FilmPlayerActivity extends Activity implements HasFacebookInteracti
                                 Log.d(TAG, "Film shared" + postId);
                                 // On success the post id is stored under "lastShare". It is null
                                 // when the response carried no id.
-                                ApplicationContextProvider.putStringAppSetting("lastShare", postId);
+                                ApplicationContextProvider.putStringAppSetting(ApplicationContextProvider.PREF_LAST_SHARE_ID, postId);
                             }
                         } else {
                             Log.d(TAG, "Facebook share response was null.");

@@ -324,7 +324,7 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
                 // film is HD. onError moves it along its fallback order.
                 mVideoType = Film.HLS;
 
-                mPlayInHD = ApplicationContextProvider.getBooleanAppSetting("hdWatch", true);
+                mPlayInHD = ApplicationContextProvider.getBooleanAppSetting(ApplicationContextProvider.PREF_HD_FILM, true);
                 if (!mPlayInHD) {
                     if (mFilm.isHD()) {
                         Log.i(TAG, "Start with HLS LQ");
@@ -586,7 +586,7 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
                 mPlayerView.setOnCompletionListener(new OnCompletionListenerImplementation());
                 // The first pre-roll has no suffix. With mPreRollCount 1 the key is "pre-roll";
                 // with 3 it is "pre-roll-3".
-                mVastForPreRoll = mAdConf.getVastForPosition("pre-roll" + (mPreRollCount == 1 ? "" : "-" + String.valueOf(mPreRollCount)));
+                mVastForPreRoll = mAdConf.getVastForPosition(AndroidAdConf.PRE_ROLL + (mPreRollCount == 1 ? "" : "-" + String.valueOf(mPreRollCount)));
 
                 if(mVastForPreRoll != null){
 
@@ -623,7 +623,7 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
             if (mPlayerState == STATE_PRE_ROLL_STARTED) {
                 Log.d(TAG, "PRE_ROLL_STARTED");
                 if(mVastForPreRoll == null){
-                    mVastForPreRoll = mAdConf.getVastForPosition("pre-roll" + (mPreRollCount == 1 ? "" : "-" + String.valueOf(mPreRollCount)));
+                    mVastForPreRoll = mAdConf.getVastForPosition(AndroidAdConf.PRE_ROLL + (mPreRollCount == 1 ? "" : "-" + String.valueOf(mPreRollCount)));
                 }
 
                 // Chains to a further pre-roll only when the finished one says it has a successor.
@@ -631,7 +631,7 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
                 if(mVastForPreRoll != null && mVastForPreRoll.hasNext){
                     // mPreRollCount was already raised in onPrepared when the last pre-roll
                     // started. After the first pre-roll it is 2, so this asks for "pre-roll-2".
-                    mVastForPreRoll = mAdConf.getVastForPosition("pre-roll-" + mPreRollCount);
+                    mVastForPreRoll = mAdConf.getVastForPosition(AndroidAdConf.PRE_ROLL + "-" + mPreRollCount);
                     Log.d(TAG, "Get pre-roll: pre-roll-" + mPreRollCount);
                     if (mVastForPreRoll != null) {
                         mPollPlayerTimerRunnable.initPolling();
@@ -662,7 +662,7 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
         case STATE_PRE_ROLL_COMPLETED:
             Log.d(TAG, "PRE_ROLL_COMPLETED");
             if(mVastForPreRoll != null && mVastForPreRoll.mediafiles != null && !mVastForPreRoll.mediafiles.isEmpty()) {
-                loadCreative(mVastForPreRoll, loader, "complete");
+                loadCreative(mVastForPreRoll, loader, VastObject.CREATIVE_COMPLETE);
                 Log.d(TAG, "Finished pre-roll. Start film.");
             } else {
                 Log.d(TAG, "No pre-rolls. Start film.");
@@ -684,7 +684,7 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
             Log.d(TAG, "FILM_STARTED");
         case STATE_FILM_COMPLETED:
             Log.d(TAG, "FILM_COMPLETED");
-            mVastForPostRoll = mAdConf.getVastForPosition("post-roll");
+            mVastForPostRoll = mAdConf.getVastForPosition(AndroidAdConf.POST_ROLL);
             if(mVastForPostRoll != null){
                 if(!mVastForPostRoll.mediafiles.isEmpty()){
                     // The seek position is passed on to the post-roll. Long.MIN_VALUE, the value
@@ -711,7 +711,7 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
         case STATE_POST_ROLL_STARTED:
             Log.d(TAG, "POST_ROLL_COMPLETED");
             if(!mVastForPostRoll.mediafiles.isEmpty()){
-                loadCreative(mVastForPostRoll, loader, "complete");
+                loadCreative(mVastForPostRoll, loader, VastObject.CREATIVE_COMPLETE);
             }
             mPlayerState = STATE_POST_ROLL_COMPLETED;
 
@@ -990,21 +990,21 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
                 Log.d(TAG, "Load creatives for start");
                 loadStart = false;
                 loadFirstQuartile = true;
-                loadCreative(vast, loader, "start");
+                loadCreative(vast, loader, VastObject.CREATIVE_START);
             }else if(loadFirstQuartile && frac > 32 && vast != null){
                 Log.d(TAG, "Load creatives for first quartile");
                 loadFirstQuartile = false;
                 loadMidpoint = true;
-                loadCreative(vast, loader, "firstQuartile");
+                loadCreative(vast, loader, VastObject.CREATIVE_FIRST_QUARTILE);
             }else if(loadMidpoint && frac > 49 ){
                 Log.d(TAG, "Load creatives for mid point");
                 loadMidpoint = false;
                 loadThirdQuartile = true;
-                loadCreative(vast, loader, "midpoint");
+                loadCreative(vast, loader, VastObject.CREATIVE_MID_POINT);
             }else if(loadThirdQuartile && frac > 74){	
                 Log.d(TAG, "Load creatives for third quartile");
                 loadThirdQuartile = false;
-                loadCreative(vast, loader, "thirdQuartile");
+                loadCreative(vast, loader, VastObject.CREATIVE_THIRD_QUARTILE);
             }
         }
     }

@@ -61,7 +61,7 @@ public class OnFilmQueryTextListenerImpl implements SearchView.OnQueryTextListen
 
 				FilmListFragment filmListFragment = new FilmListFragment();
 				Bundle b = new Bundle();
-				b.putString("search_query", query);
+				b.putString(FilmListFragment.ARG_QUERY, query);
 				filmListFragment.setArguments(b);
 				MainActivity.switchFragment(mFragmentActivity.getFragmentManager(), filmListFragment, FilmListFragment.TAG);
 			}
