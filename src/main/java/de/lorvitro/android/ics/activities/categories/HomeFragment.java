@@ -190,8 +190,6 @@ public class HomeFragment extends Fragment implements FacebookListener {
     	}
         mHomeFilmAdapters = null;
         if (mFilmLists != null) {
-        	for (List<Film> list : mFilmLists) {
-            }
         	mFilmLists = null;
         }
         if (mFilmListViews != null) {
@@ -691,7 +689,6 @@ public class HomeFragment extends Fragment implements FacebookListener {
 		if (isAdded()) {
 			DisplayMetrics dm = ApplicationContextProvider.getContext()
 					.getResources().getDisplayMetrics();
-			float pixels = (dp * dm.density);
 			// This rounds to the nearest pixel: 33 at density 1.5 gives 49.5, and adding 0.5 makes
 			// 50. Outside an attached fragment the method returns 1.
 			return (int) (dp * dm.density + 0.5f);
@@ -890,14 +887,12 @@ public class HomeFragment extends Fragment implements FacebookListener {
 	 */
 		private void askConDownload(int title, String msg, final Film mFilm){
 			// alert dialog for download
-			final int message = title;
-			final String confirmDownload = msg;
 			final TextView mess = new TextView(activity);
-	        mess.setText(confirmDownload);
+	        mess.setText(msg);
 	        mess.setPadding(10,10,10,10);
 	        mess.setGravity(Gravity.CENTER);
 
-			new AlertDialog.Builder(activity).setTitle(message)
+			new AlertDialog.Builder(activity).setTitle(title)
 			.setView(mess)
 			.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface arg0, int arg1) {

@@ -22,7 +22,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
@@ -168,10 +167,6 @@ public class MainActivity extends SlidingFragmentActivity implements CategoryLis
     @Override
     protected void onResumeFragments() {
         super.onResumeFragments();
-        Session session = Session.getActiveSession();
-
-        TextView view = (TextView) findViewById(R.id.loginnote);
-        View loginButton = findViewById(R.id.fb_login_button);
     }
 
     @Override
@@ -575,7 +570,6 @@ public class MainActivity extends SlidingFragmentActivity implements CategoryLis
                         @Override
                         public void onCompleted(Response response) {
                             if (response.getGraphObject() != null) {
-                                response.getGraphObject().getInnerJSONObject();
                                 FacebookRequestError error = response.getError();
                                 if (error != null) {
                                     Toast.makeText(getApplicationContext(), "Der Like hat leider nicht geklappt.", Toast.LENGTH_SHORT).show();
@@ -813,14 +807,10 @@ public class MainActivity extends SlidingFragmentActivity implements CategoryLis
             switch (type) {
                 // download paused
                 case 6: {
-                    intent.getStringExtra("url");
-                    intent.getBooleanExtra("is_paused", false);
-
                     break;
                 }
                 // download completed
                 case 1: {
-                    intent.getStringExtra("url");
                     // Clearing this first stops the watchdog thread from restarting a download
                     // that has just finished.
                     downloadingFile = false;
@@ -840,7 +830,6 @@ public class MainActivity extends SlidingFragmentActivity implements CategoryLis
                 }
                 // download progress
                 case 0: {
-                    intent.getStringExtra("url");
                     String speed = intent.getStringExtra("process_speed");
                     // process_progress must be a decimal integer string. A missing or non-numeric
                     // value makes parseInt throw.
@@ -856,8 +845,6 @@ public class MainActivity extends SlidingFragmentActivity implements CategoryLis
                     break;
                 }
                 case 9: {
-                    intent.getStringExtra("url");
-
                     break;
                 }
                 default:

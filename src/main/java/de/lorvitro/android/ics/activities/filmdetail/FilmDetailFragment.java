@@ -163,7 +163,6 @@ public class FilmDetailFragment extends Fragment implements
         } else if (savedInstanceState != null) {
             mFilm = savedInstanceState.getParcelable(ARG_FILM);
         }
-        getActivity();
         manager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
@@ -656,7 +655,6 @@ public class FilmDetailFragment extends Fragment implements
             // removes line breaks from the summary HTML
             mFilm.summary = mFilm.summary.replace("<br/>", "");
             filmContentView.setText(Html.fromHtml(mFilm.summary));
-            mFilm.summary.contains("<p>&nbsp;</p>");
         } else {
 
             mView.findViewById(R.id.film_detail_summary_label).setVisibility(
@@ -701,7 +699,7 @@ public class FilmDetailFragment extends Fragment implements
         if (liketext != null) {
             liketext.setText(R.string.fb_like_film);
         }
-        View bannerContainer = (View) mView.findViewById(R.id.overlay_container);
+        View bannerContainer = mView.findViewById(R.id.overlay_container);
         if (bannerContainer != null) {
             bannerContainer.setOnClickListener(new View.OnClickListener() {
 

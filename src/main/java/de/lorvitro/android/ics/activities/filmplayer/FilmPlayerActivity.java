@@ -79,7 +79,7 @@ public class FilmPlayerActivity extends Activity implements HasFacebookInteracti
             mCurrentContentFragment = new FilmPlayerFragment();
 
             if (bundle != null) {
-                Film film = (Film) bundle.getParcelable("film_object");
+                Film film = bundle.getParcelable("film_object");
                 // A missing "SHARE" extra reads as false.
                 boolean doplay = bundle.getBoolean(FilmPlayerFragment.ARG_SHARE);
                 mCurrentContentFragment.setFilm(film, doplay);

@@ -1053,7 +1053,6 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            event.getAction();
             // Any touch opens the first click-through URL in a browser. The touch is not consumed.
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mVastForPreRoll.getClickThroughs().get(0)));
             startActivity(browserIntent);

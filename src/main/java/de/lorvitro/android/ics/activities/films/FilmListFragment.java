@@ -233,9 +233,9 @@ public class FilmListFragment extends BaseFragment{
 		// Arguments win over saved state for both category and query. getArguments() must not be
 		// null, so the fragment has to be created with an arguments bundle.
 		if (getArguments().containsKey(ARG_CATEGORY)) {
-			this.mCategory = (Category) getArguments().getParcelable(ARG_CATEGORY);
+			this.mCategory = getArguments().getParcelable(ARG_CATEGORY);
 		} else if (savedInstanceState != null) {
-			this.mCategory = (Category) savedInstanceState.getParcelable(ARG_CATEGORY);
+			this.mCategory = savedInstanceState.getParcelable(ARG_CATEGORY);
 		}
 
 		if (getArguments().containsKey(ARG_QUERY)) {
@@ -344,7 +344,7 @@ public class FilmListFragment extends BaseFragment{
 				ArrayList<Film> filmList = savedInstanceState.getParcelableArrayList(ARG_FILMLIST);
 				updateFilmList(filmList);
 			} else if (savedInstanceState.containsKey(ARG_CATEGORY)) {
-				mCategory = (Category) savedInstanceState.getParcelable(ARG_CATEGORY);
+				mCategory = savedInstanceState.getParcelable(ARG_CATEGORY);
 
 				mTitleView.setText(mCategory.title);
 
