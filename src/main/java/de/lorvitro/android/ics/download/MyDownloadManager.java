@@ -43,44 +43,44 @@ public class MyDownloadManager {
 	}
 
 	public void pauseDownload(String url) {
-		Intent piuru = new Intent(ApplicationContextProvider.getContext()
+		Intent intent = new Intent(ApplicationContextProvider.getContext()
 				.getString(R.string.intent_filter));
-		piuru.setPackage(ApplicationContextProvider.getContext().getPackageName());
-		piuru.putExtra("type", 3);
-		piuru.putExtra("url", url);
-		ApplicationContextProvider.getContext().startService(piuru);
+		intent.setPackage(ApplicationContextProvider.getContext().getPackageName());
+		intent.putExtra("type", 3);
+		intent.putExtra("url", url);
+		ApplicationContextProvider.getContext().startService(intent);
 	}
 
 	public void cancelDownload(String url) {
-		Intent puttiput = new Intent(ApplicationContextProvider.getContext()
+		Intent intent = new Intent(ApplicationContextProvider.getContext()
 				.getString(R.string.intent_filter));
-		puttiput.setPackage(ApplicationContextProvider.getContext().getPackageName());
-		puttiput.putExtra("type", 4);
-		puttiput.putExtra("url", url);
-		ApplicationContextProvider.getContext().startService(puttiput);
+		intent.setPackage(ApplicationContextProvider.getContext().getPackageName());
+		intent.putExtra("type", 4);
+		intent.putExtra("url", url);
+		ApplicationContextProvider.getContext().startService(intent);
 		// Setting -1 makes the notification thread cancel the notification at its next check, up
 		// to 5 s later.
 		NotificationCreator.setDownloadStatus(-1);
 	}
 
 	public void resumeDownload(String url) {
-		Intent amero = new Intent(ApplicationContextProvider.getContext()
+		Intent intent = new Intent(ApplicationContextProvider.getContext()
 				.getString(R.string.intent_filter));
-		amero.setPackage(ApplicationContextProvider.getContext().getPackageName());
-		amero.putExtra("type", 5);
-		amero.putExtra("url", url);
-		ApplicationContextProvider.getContext().startService(amero);
+		intent.setPackage(ApplicationContextProvider.getContext().getPackageName());
+		intent.putExtra("type", 5);
+		intent.putExtra("url", url);
+		ApplicationContextProvider.getContext().startService(intent);
 	}
 
 	/**
 	 * Carries no url, so it is not tied to one download.
 	 */
 	public void killDownloadTask() {
-		Intent piuru = new Intent(ApplicationContextProvider.getContext()
+		Intent intent = new Intent(ApplicationContextProvider.getContext()
 				.getString(R.string.intent_filter));
-		piuru.setPackage(ApplicationContextProvider.getContext().getPackageName());
-		piuru.putExtra("type", 7);
-		ApplicationContextProvider.getContext().startService(piuru);
+		intent.setPackage(ApplicationContextProvider.getContext().getPackageName());
+		intent.putExtra("type", 7);
+		ApplicationContextProvider.getContext().startService(intent);
 	}
 
 	/**
