@@ -81,8 +81,8 @@ public class FilmPlayerActivity extends Activity implements HasFacebookInteracti
             if (bundle != null) {
                 Film film = bundle.getParcelable("film_object");
                 // A missing "SHARE" extra reads as false.
-                boolean doplay = bundle.getBoolean(FilmPlayerFragment.ARG_SHARE);
-                mCurrentContentFragment.setFilm(film, doplay);
+                boolean share = bundle.getBoolean(FilmPlayerFragment.ARG_SHARE);
+                mCurrentContentFragment.setFilm(film, share);
 
                 getFragmentManager().beginTransaction()
                         .replace(R.id.content_container, mCurrentContentFragment, PLAYERFRAGMENT).commit();

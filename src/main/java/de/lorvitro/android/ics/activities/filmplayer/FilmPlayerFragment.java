@@ -1042,19 +1042,18 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
     private class OnAdTouchListener implements View.OnTouchListener {
 
         /**
-         * Holds whichever VastObject it was built with. It is used for both pre-rolls and
-         * post-rolls despite the name.
+         * Holds whichever VastObject it was built with, a pre-roll's or the post-roll's.
          */
-        private final VastObject mVastForPreRoll;
+        private final VastObject mVast;
 
-        public OnAdTouchListener(VastObject vastForPreRoll) {
-            this.mVastForPreRoll = vastForPreRoll;
+        public OnAdTouchListener(VastObject vast) {
+            this.mVast = vast;
         }
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
             // Any touch opens the first click-through URL in a browser. The touch is not consumed.
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mVastForPreRoll.getClickThroughs().get(0)));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mVast.getClickThroughs().get(0)));
             startActivity(browserIntent);
             return false;
         }

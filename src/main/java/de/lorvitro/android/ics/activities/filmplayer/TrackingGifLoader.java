@@ -34,13 +34,13 @@ public class TrackingGifLoader extends AsyncTask<List<String>, String, Boolean> 
         if (trackingUrls.length == 1) {
             DefaultHttpClient httpClient = null;
             // load all gif objects
-            for (String videoTracking : trackingUrls[0]) {
+            for (String trackingUrl : trackingUrls[0]) {
                 // Cancellation is checked before each request, and stopping here still returns
                 // true.
                 if (this.isCancelled()) {
                     break;
                 }
-                Log.d(TAG, "Loading " + videoTracking);
+                Log.d(TAG, "Loading " + trackingUrl);
                 // One client is created on the first URL and reused for the rest.
                 if (httpClient == null) {
                     // create new with concurrent support for multiple requests
@@ -54,11 +54,11 @@ public class TrackingGifLoader extends AsyncTask<List<String>, String, Boolean> 
                     
                     // A malformed URL throws MalformedURLException, which is an IOException, so it
                     // fails the run.
-                    URL encodedUrl = new URL(videoTracking);
+                    URL url = new URL(trackingUrl);
                     URI uri;
                     try {
                         // build the URI from its parts so that special characters get encoded
-                        uri = new URI(encodedUrl.getProtocol(), encodedUrl.getUserInfo(), encodedUrl.getHost(), encodedUrl.getPort(), encodedUrl.getPath(), encodedUrl.getQuery(), encodedUrl.getRef());
+                        uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
                     }
                     catch (URISyntaxException e) {
                         return false;
@@ -98,8 +98,8 @@ public class TrackingGifLoader extends AsyncTask<List<String>, String, Boolean> 
     /**
      * Runs on the UI thread, and only the failure case reaches the listener.
      */
-    protected void onPostExecute(Boolean loading) {
-        if (!loading) {
+    protected void onPostExecute(Boolean success) {
+        if (!success) {
             if (mTrackingGifLoaderListener != null) {
                 mTrackingGifLoaderListener.onTrackingGifLoaderFailure();
             }

@@ -25,12 +25,12 @@ public class AndroidAdConf implements Parcelable {
         readFromParcel(source);
     }
 
-    public void addVastObject(String position, String vast, String hasNext) {
+    public void addVastObject(String position, String tag, String next) {
         // Any non-null, non-empty value counts as true, whatever its text; only null or "" give
         // false.
-        boolean hasNextBool = (hasNext != null && !hasNext.isEmpty()) ? true : false;
+        boolean hasNext = next != null && !next.isEmpty();
         // A second call for the same position replaces the earlier VastObject.
-        this.position2Vast.put(position, new VastObject(vast, hasNextBool));
+        this.position2Vast.put(position, new VastObject(tag, hasNext));
     }
 
     /**
