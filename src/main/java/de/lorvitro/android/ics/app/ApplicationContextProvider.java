@@ -256,7 +256,7 @@ public class ApplicationContextProvider extends Application {
 			// Marks any cached response for this URL fully expired, so the count is fetched fresh.
 			getLoaderRequestQueue().getCache().invalidate(url, true);
 			
-			StringRequest jsObjRequest = new StringRequest(
+			StringRequest likeCountRequest = new StringRequest(
 					url,
 					new Response.Listener<String>() {
 						@Override
@@ -278,7 +278,7 @@ public class ApplicationContextProvider extends Application {
 							Log.w(TAG, "Error: " + error);
 						}
 					});
-			getLoaderRequestQueue().add(jsObjRequest);
+			getLoaderRequestQueue().add(likeCountRequest);
 		} catch (UnsupportedEncodingException e1) {
 			Log.e(TAG, "Unsupported encoding for link " + link);
 		}
@@ -325,19 +325,19 @@ public class ApplicationContextProvider extends Application {
 		}
 	}
 
-	public static void addFacebookListener(String string,
-			FacebookListener onLikeUpdate) {
-		if (!mFacebookListeners.containsKey(string)) {
-			mFacebookListeners.put(string, new ArrayList<FacebookListener>());
+	public static void addFacebookListener(String link,
+			FacebookListener listener) {
+		if (!mFacebookListeners.containsKey(link)) {
+			mFacebookListeners.put(link, new ArrayList<FacebookListener>());
 		}
-		mFacebookListeners.get(string).add(onLikeUpdate);
+		mFacebookListeners.get(link).add(listener);
 	}
 
-	public static void removeFacebookListener(String string,
-			FacebookListener onLikeUpdate) {
-		List<FacebookListener> listeners = mFacebookListeners.get(string);
+	public static void removeFacebookListener(String link,
+			FacebookListener listener) {
+		List<FacebookListener> listeners = mFacebookListeners.get(link);
 		if (listeners != null) {
-			listeners.remove(onLikeUpdate);
+			listeners.remove(listener);
 		}
 	}
 

@@ -42,8 +42,8 @@ public class Film implements Parcelable, Serializable {
 
 	public Film(int id, String title, String summary, String categorySlug,
 			String slug, String fsk, String year, String stars,
-			String regisseur, String imdb, String notification, String coverListComma,
-			String coverDetailsComma, String featureSeveninch, String featureAll,
+			String regisseur, String imdb, String notification, String listCoverURL,
+			String detailCoverURL, String featuredSevenCoverURL, String featuredAllCoverURL,
 			String streamURL, String iptv) {
 		this.id = id;
 		this.title = title;
@@ -56,10 +56,10 @@ public class Film implements Parcelable, Serializable {
 		this.mRegisseur = regisseur;
 		this.mImdb = imdb;
 		this.mNotification = notification;
-		this.detailCoverURL = coverDetailsComma;
-		this.listCoverURL = coverListComma;
-		this.featuredSevenCoverURL = featureSeveninch;
-		this.featuredAllCoverURL = featureAll;
+		this.detailCoverURL = detailCoverURL;
+		this.listCoverURL = listCoverURL;
+		this.featuredSevenCoverURL = featuredSevenCoverURL;
+		this.featuredAllCoverURL = featuredAllCoverURL;
 		this.streamURL = streamURL;
 		this.iptv = iptv;
 	}

@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -166,21 +165,21 @@ public class CategoryListFragment extends BaseFragment {
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        RelativeLayout table = (RelativeLayout) inflater.inflate(R.layout.category_list_header, null);
+        View header = inflater.inflate(R.layout.category_list_header, null);
 
         // Current download status views
-        currentDownloadText = (TextView) table.findViewById(R.id.current_film_title);
-        currentDownloadStatus = (TextView) table.findViewById(R.id.current_status_text);
-        currentDownload = table.findViewById(R.id.current_download_status);
-        currentDownloadDevider = table.findViewById(R.id.current_download_category_devider);
-        downloadHead = table.findViewById(R.id.download_container);
+        currentDownloadText = (TextView) header.findViewById(R.id.current_film_title);
+        currentDownloadStatus = (TextView) header.findViewById(R.id.current_status_text);
+        currentDownload = header.findViewById(R.id.current_download_status);
+        currentDownloadDevider = header.findViewById(R.id.current_download_category_devider);
+        downloadHead = header.findViewById(R.id.download_container);
         downloadHead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mListener.onDownloadCategorySelected();
             }
         });
-        currentDownloadProgressBar = (ProgressBar) table.findViewById(R.id.current_download_progress);
+        currentDownloadProgressBar = (ProgressBar) header.findViewById(R.id.current_download_progress);
         // The maximum is 100, so updateDownload can pass a percentage directly; the bar stays
         // indeterminate until the first progress value arrives.
         currentDownloadProgressBar.setMax(100);
@@ -227,13 +226,13 @@ public class CategoryListFragment extends BaseFragment {
                 }));
 
         //Activate downloaded section
-        downloadCategory = (TableLayout) table.findViewById(R.id.download_category);
+        downloadCategory = (TableLayout) header.findViewById(R.id.download_category);
         // This needs downloadCategory and downloadHead, so it must run after those header views
         // are looked up above.
         updateDownloadCategory();
 
         // Search bar: only enabled from API level 11 on, hidden otherwise.
-        mSearchView = (EditText) table.findViewById(R.id.search);
+        mSearchView = (EditText) header.findViewById(R.id.search);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mSearchView.setOnEditorActionListener(new OnFilmQueryTextListenerImpl(
                     (MainActivity) getActivity(),
@@ -246,7 +245,7 @@ public class CategoryListFragment extends BaseFragment {
 
         // The header is added before the adapter is set, because older ListView versions reject
         // addHeaderView once an adapter is set.
-        mListView.addHeaderView(table);
+        mListView.addHeaderView(header);
         mListView.setHeaderDividersEnabled(false);
 
         // Initialise the adapter

@@ -167,8 +167,8 @@ public class HomeFragment extends Fragment implements FacebookListener {
         mFacebookListener = null;
         mHomeScreenDataFetcher = null;
         if (mHomeFilmAdapters != null) {
-        	for(HomeFilmAdapter lv : mHomeFilmAdapters) {
-        		lv.nullify();
+        	for(HomeFilmAdapter adapter : mHomeFilmAdapters) {
+        		adapter.nullify();
         	}
         }
 	}
@@ -535,7 +535,7 @@ public class HomeFragment extends Fragment implements FacebookListener {
 								{
 									// This is a final copy for the touch listener, since
 									// featuredFilm is reassigned while searching.
-									final Film file = featuredFilm;
+									final Film bannerFilm = featuredFilm;
 									mBannerImageView = (ImageView) mView.findViewById(R.id.banner_image);
 									// The smallBanner resource picks which cover URL is used.
 									// isAdded() is checked first because getResources() needs an
@@ -592,7 +592,7 @@ public class HomeFragment extends Fragment implements FacebookListener {
 											// control falls through to ACTION_CANCEL, so the dark
 											// overlay is cleared on release as well as on cancel.
 											case MotionEvent.ACTION_UP: {
-												onItemClick(file);
+												onItemClick(bannerFilm);
 											}
 											case MotionEvent.ACTION_CANCEL: {
 												ImageView view = (ImageView) v;
@@ -672,7 +672,7 @@ public class HomeFragment extends Fragment implements FacebookListener {
 
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view,
-				int position, long arg3) {
+				int position, long id) {
 			// Clicks that arrive after the fragment has lost its activity are dropped.
 			if(fragment != null && lv != null && HomeFragment.this.getActivity() != null)
 				fragment.onFilmItemClick(position, lv);
@@ -881,11 +881,11 @@ public class HomeFragment extends Fragment implements FacebookListener {
     /**
 	 * @param title
 	 * @param msg
-	 * @param mFilm
+	 * @param film
 	 * 
 	 * asks whether the unfinished download of the film should be continued 
 	 */
-		private void askConDownload(int title, String msg, final Film mFilm){
+		private void askConDownload(int title, String msg, final Film film){
 			// alert dialog for download
 			final TextView mess = new TextView(activity);
 	        mess.setText(msg);
@@ -895,17 +895,17 @@ public class HomeFragment extends Fragment implements FacebookListener {
 			new AlertDialog.Builder(activity).setTitle(title)
 			.setView(mess)
 			.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-		        public void onClick(DialogInterface arg0, int arg1) {
-		        	 MainActivity.mDownloadManager.startDownload(mFilm.getStreamURL(Film.MP4));
+		        public void onClick(DialogInterface dialog, int which) {
+		        	 MainActivity.mDownloadManager.startDownload(film.getStreamURL(Film.MP4));
 		        	 //Setting the download to active and setting the film
 	      			 MainActivity.downloadingFile = true;
-	      			 MainActivity.downloadingfilm = mFilm;
+	      			 MainActivity.downloadingfilm = film;
 	      			 ((MainActivity)HomeFragment.this.getActivity()).getDownloadList().getMap();
 	      			 ((MainActivity)HomeFragment.this.getActivity()).getCategory().updateDownloadCategory();
-	      			 ((MainActivity)HomeFragment.this.getActivity()).getDownloadList().setActiveDownload(mFilm);
+	      			 ((MainActivity)HomeFragment.this.getActivity()).getDownloadList().setActiveDownload(film);
 		        }
 		    }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
-		        public void onClick(DialogInterface arg0, int arg1) {
+		        public void onClick(DialogInterface dialog, int which) {
 		        	((MainActivity)HomeFragment.this.getActivity()).getDownloadList().removeActiveDownload();
 		        }
 		    }).show();

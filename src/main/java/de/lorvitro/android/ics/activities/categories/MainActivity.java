@@ -93,7 +93,7 @@ public class MainActivity extends SlidingFragmentActivity implements CategoryLis
     private boolean mPendingLikeAppReauthorization = false;
     private boolean mPendingLikeFilmReauthorization = false;
     private boolean mDualFragments = false;
-    private View mProgressDialog;
+    private View mProgressContainer;
     private static final String OLD_APP_PACKAGE = "de.lorvitro.android";
     private Session.StatusCallback mFacebookCallback = new Session.StatusCallback() {
         @Override
@@ -251,7 +251,7 @@ public class MainActivity extends SlidingFragmentActivity implements CategoryLis
         // dropped only when it can be fetched again.
         if (isNetworkAvailable()) {
             Log.d(TAG, "Network available.");
-            checkLocation();
+            clearRequestCache();
         }
         // The Facebook helper must receive every lifecycle call, as it does in onResume, onPause,
         // onActivityResult, onSaveInstanceState and onDestroy, to keep the session state in sync.
@@ -259,12 +259,12 @@ public class MainActivity extends SlidingFragmentActivity implements CategoryLis
         mFacebookUiHelper.onCreate(savedInstanceState);
 
         setContentView(R.layout.main);
-        mProgressDialog = findViewById(R.id.progressContainer);
-        if (mProgressDialog != null) {
+        mProgressContainer = findViewById(R.id.progressContainer);
+        if (mProgressContainer != null) {
             if (mIsHomeScreenInitialized) {
-                mProgressDialog.setVisibility(View.VISIBLE);
+                mProgressContainer.setVisibility(View.VISIBLE);
             } else {
-                mProgressDialog.setVisibility(View.GONE);
+                mProgressContainer.setVisibility(View.GONE);
             }
         }
 
@@ -302,7 +302,7 @@ public class MainActivity extends SlidingFragmentActivity implements CategoryLis
     /*
      * Clear the request cache on start up.
      */
-    private void checkLocation() {
+    private void clearRequestCache() {
         ApplicationContextProvider.getLoaderRequestQueue().getCache().clear();
     }
 
@@ -869,11 +869,11 @@ public class MainActivity extends SlidingFragmentActivity implements CategoryLis
 
     @Override
     public void fetchHomeScreenData() {
-        if (mProgressDialog == null) {
-            mProgressDialog = findViewById(R.id.progressContainer);
+        if (mProgressContainer == null) {
+            mProgressContainer = findViewById(R.id.progressContainer);
         }
 
-        mProgressDialog.setVisibility(View.VISIBLE);
+        mProgressContainer.setVisibility(View.VISIBLE);
         // Example: api_url + "android-tablet" + "&l=de-DE&g=DE" + api_url_append on tablets, with
         // "android-phone" in its place on phones.
         String url = getString(R.string.api_url)
@@ -888,7 +888,7 @@ public class MainActivity extends SlidingFragmentActivity implements CategoryLis
                         try {
                             JSONArray homepageCategories = jsonResponse.getJSONArray("homepage_categories");
 
-                            List<CategoryFilms> mFilmLists = new ArrayList<CategoryFilms>();
+                            List<CategoryFilms> filmLists = new ArrayList<CategoryFilms>();
 
                             for (int i = 0; i < homepageCategories.length(); i++) {
                                 Log.d("link", "Size: " + homepageCategories.length());
@@ -900,10 +900,10 @@ public class MainActivity extends SlidingFragmentActivity implements CategoryLis
 
 
                                 CategoryFilms cf = new CategoryFilms(homeFilmsObject.getInt("id"), homeFilmsObject.getString("title"), catSlug, filmList);
-                                mFilmLists.add(cf);
+                                filmLists.add(cf);
                             }
 
-                            HomeScreen homeScreen = new HomeScreen(parseCategoryList(jsonResponse), mFilmLists);
+                            HomeScreen homeScreen = new HomeScreen(parseCategoryList(jsonResponse), filmLists);
 
                             // Each flag is set only if its fragment is the expected type. A
                             // response that arrives after the user has left the home screen does
@@ -921,10 +921,10 @@ public class MainActivity extends SlidingFragmentActivity implements CategoryLis
                             Log.d(TAG, "JSONException on fetching homescreen.", e);
                             ApplicationContextProvider.trackEvent(TrackingEvent.ERROR_PARSE_FETCHING_HOMESCREEN, e.getMessage());
                         } finally {
-                            if (mProgressDialog == null) {
-                                mProgressDialog = findViewById(R.id.progressContainer);
+                            if (mProgressContainer == null) {
+                                mProgressContainer = findViewById(R.id.progressContainer);
                             }
-                            mProgressDialog.setVisibility(View.GONE);
+                            mProgressContainer.setVisibility(View.GONE);
                         }
                     }
                 }, new com.android.volley.Response.ErrorListener() {
@@ -934,11 +934,11 @@ public class MainActivity extends SlidingFragmentActivity implements CategoryLis
                 Log.e(TAG, "Error on fetching homescreen" + error);
                 Toast.makeText(ApplicationContextProvider.getContext(), "Es ist ein Fehler beim Laden aufgetreten.", Toast.LENGTH_SHORT).show();
                 ApplicationContextProvider.trackEvent(TrackingEvent.ERROR_VOLLEY_FETCHING_HOMESCREEN, error.getMessage());
-                if (mProgressDialog == null) {
-                    mProgressDialog = findViewById(R.id.progressContainer);
+                if (mProgressContainer == null) {
+                    mProgressContainer = findViewById(R.id.progressContainer);
                 }
-                if (mProgressDialog != null) {
-                    mProgressDialog.setVisibility(View.GONE);
+                if (mProgressContainer != null) {
+                    mProgressContainer.setVisibility(View.GONE);
                 }
             }
         }

@@ -722,7 +722,7 @@ public class FilmDetailFragment extends Fragment implements
             shareButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mFacebookListener.undoLastShare();
                 }
             });
@@ -1000,7 +1000,7 @@ public class FilmDetailFragment extends Fragment implements
                 .setPositiveButton(android.R.string.yes,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 if (!MainActivity.downloadingFile) {
                                     FilmPlayerFragment.downloadAd = true;
                                     boolean share = false;
@@ -1021,7 +1021,7 @@ public class FilmDetailFragment extends Fragment implements
                 .setNegativeButton(android.R.string.no,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Do nothing
                                 // Just let dialog finish
                             }
@@ -1043,7 +1043,7 @@ public class FilmDetailFragment extends Fragment implements
                 .setPositiveButton(android.R.string.yes,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Do nothing
                             }
                         }).show();
@@ -1061,14 +1061,14 @@ public class FilmDetailFragment extends Fragment implements
                 .setPositiveButton(android.R.string.yes,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 deleteFile();
                             }
                         })
                 .setNegativeButton(android.R.string.no,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Do nothing
                                 // Just let dialog finish
                             }

@@ -74,7 +74,7 @@ public class OnFilmQueryTextListenerImpl implements SearchView.OnQueryTextListen
 	}
 
 	@Override
-	public boolean onQueryTextChange(String arg0) {
+	public boolean onQueryTextChange(String newText) {
 		// Returning false leaves text changes to default handling; searching waits for submit.
 		return false;
 	}

@@ -164,14 +164,14 @@ public class FilmAdapter extends ArrayAdapter<Film> {
 	/**
 	 * Hides the label together with its value; GONE also frees their space.
 	 */
-	private void hideViews(View row, int label, int fsk) {
+	private void hideViews(View row, int label, int value) {
 		row.findViewById(label).setVisibility(View.GONE);
-		row.findViewById(fsk).setVisibility(View.GONE);
+		row.findViewById(value).setVisibility(View.GONE);
 	}
 
-	private void showViews(View row, int label, int fsk) {
+	private void showViews(View row, int label, int value) {
 		row.findViewById(label).setVisibility(View.VISIBLE);
-		row.findViewById(fsk).setVisibility(View.VISIBLE);
+		row.findViewById(value).setVisibility(View.VISIBLE);
 	}
 
 
