@@ -61,7 +61,7 @@ public class DownloadListTest {
 				.findViewById(R.id.film_list)).getAdapter();
 	}
 
-	/** Job 12: downloaded films in the menu and on the downloads screen, with days left, open and delete. */
+	/** Downloaded films in the menu and on the downloads screen, with days left, open and delete. */
 	@Test
 	public void downloadsAreListedOpenedAndDeleted() throws Exception {
 		controller = Host.startMain();
@@ -96,7 +96,7 @@ public class DownloadListTest {
 		assertFalse(DownloadRig.file(a).exists());
 		assertEquals(1, openDownloads(main).getCount());
 
-		// job 9: the downloads screen's share link
+		// The downloads screen's share link
 		while (shadowOf(main).getNextStartedActivity() != null) {
 			// drop what was opened before
 		}

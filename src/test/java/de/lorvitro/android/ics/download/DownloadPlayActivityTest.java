@@ -61,7 +61,7 @@ public class DownloadPlayActivityTest {
 		}
 	}
 
-	/** Job 13: a downloaded film plays from the detail through the local server, which answers byte ranges. */
+	/** A downloaded film plays from the detail through the local server, which answers byte ranges. */
 	@Test
 	public void downloadedFilmIsServedLocallyWithRanges() throws Exception {
 		controller = Host.startMain();

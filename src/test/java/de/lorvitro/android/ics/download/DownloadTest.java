@@ -82,7 +82,7 @@ public class DownloadTest {
 		return ((android.widget.TextView) shadowOf(d).getView()).getText().toString();
 	}
 
-	/** Job 11: Wi-Fi check, space check, download ad, then the download with its progress, kept for 31 days. */
+	/** Wi-Fi check, space check, download ad, then the download with its progress, kept for 31 days. */
 	@Test
 	public void downloadFromDetailAfterChecksAndAdIsKept31Days() throws Exception {
 		controller = Host.startMain();
@@ -156,7 +156,7 @@ public class DownloadTest {
 		Host.waitFor(() -> "Download abeschlossen".equals(String.valueOf(note().extras.getCharSequence(Notification.EXTRA_TEXT))));
 	}
 
-	/** Job 14: delete a downloaded film from its detail while another downloads; swiping the running download's menu row cancels it. */
+	/** Delete a downloaded film from its detail while another downloads; swiping the running download's menu row cancels it. */
 	@Test
 	public void deleteFromDetailAndCancelBySwipeLeaveNoFile() throws Exception {
 		controller = Host.startMain();
@@ -181,7 +181,7 @@ public class DownloadTest {
 		assertEquals(0, main.getDownloadList().getMap().size());
 		ViewGroup rows = (ViewGroup) main.getCategory().downloadHead.findViewById(R.id.download_category);
 		assertEquals(0, rows.getChildCount());
-		// issue 22: the other film's download runs on and stays the one recorded and shown
+		// The other film's download runs on and stays the one recorded and shown
 		assertTrue(MainActivity.downloadingFile);
 		assertEquals(running.title, main.getDownloadList().getActiveDownload().title);
 		assertEquals(View.VISIBLE, menu.currentDownload.getVisibility());
@@ -197,8 +197,8 @@ public class DownloadTest {
 	}
 
 	/**
-	 * Job 15: an unfinished download is offered at the next start and continues from its partial file (Range),
-	 * also when its film was opened again from the notification while it ran (issue 17).
+	 * An unfinished download is offered at the next start and continues from its partial file (Range),
+	 * also when its film was opened again from the notification while it ran.
 	 */
 	@Test
 	public void unfinishedDownloadContinuesAtNextStart() throws Exception {
@@ -232,7 +232,7 @@ public class DownloadTest {
 		assertEquals(1, controller.get().getDownloadList().getMap().size());
 	}
 
-	/** Job 15: MainActivity's watchdog restarts a download once a lost network is back. */
+	/** MainActivity's watchdog restarts a download once a lost network is back. */
 	@Test
 	public void watchdogRestartsDownloadAfterLostNetwork() throws Exception {
 		controller = Host.startMain();
@@ -254,7 +254,7 @@ public class DownloadTest {
 		assertArrayEquals(Backend.media("kaltes-blut.mp4"), Files.readAllBytes(DownloadRig.file(film).toPath()));
 	}
 
-	/** Job 16: the notification and the menu's download row open the running download's film. */
+	/** The notification and the menu's download row open the running download's film. */
 	@Test
 	public void notificationAndMenuRowOpenRunningDownload() throws Exception {
 		controller = Host.startMain();

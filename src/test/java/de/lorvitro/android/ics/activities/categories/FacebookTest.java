@@ -56,7 +56,7 @@ public class FacebookTest {
 		tapAndWaitForToast(detail.getView().findViewById(R.id.overlay_container), THANKS);
 	}
 
-	/** Issues 9 and 16: the app's own count requests bring each screen its count, formatted for the locale, and no other. */
+	/** The app's own count requests bring each screen its count, formatted for the locale, and no other. */
 	@Test
 	@Config(qualifiers = "de")
 	public void likeCountsReachTheScreens() throws Exception {
@@ -69,7 +69,7 @@ public class FacebookTest {
 		assertEquals("1234", field(home, "mLikeCount"));
 	}
 
-	/** Issue 12: an app like waiting for login survives recreation and completes alone. */
+	/** An app like waiting for login survives recreation and completes alone. */
 	@Test
 	public void pendingAppLikeCompletesAfterRecreation() {
 		ActivityController<MainActivity> c = Host.startMain();
@@ -86,7 +86,7 @@ public class FacebookTest {
 		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
-	/** Issue 12: a film like waiting for login survives recreation and completes alone, for that film. */
+	/** A film like waiting for login survives recreation and completes alone, for that film. */
 	@Test
 	public void pendingFilmLikeCompletesAfterRecreation() {
 		ActivityController<MainActivity> c = Host.startMain();

@@ -76,7 +76,7 @@ public class HomeFragmentTest {
 		assertFalse(menu.isShown());
 	}
 
-	/** At xhdpi (density 2) each row is 150 dp = 300 px high (issue 22: it was scaled twice, to 600 px). */
+	/** At xhdpi (density 2) each row is 150 dp = 300 px high (scaled once). */
 	@Test
 	@Config(qualifiers = "xhdpi")
 	public void homeShowsFeaturedBannerAndOneRowPerCategory() {

@@ -55,7 +55,7 @@ public class CastTest {
 	}
 
 	/**
-	 * Job 17: a found device shows the cast button; a film played from the detail while connected
+	 * A found device shows the cast button; a film played from the detail while connected
 	 * plays its pre-rolls here and is then handed to the device, whose media the mini controller
 	 * names.
 	 */

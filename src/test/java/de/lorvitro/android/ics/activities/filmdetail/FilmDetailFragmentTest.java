@@ -47,7 +47,7 @@ public class FilmDetailFragmentTest {
 	}
 
 	/**
-	 * Job 6 from a list: texts, banner, rating bar, notification, summary, share; a film without
+	 * A film's detail from a list: texts, banner, rating bar, notification, summary, share; a film without
 	 * notification and banner gets the default text and its cover in the banner's place.
 	 */
 	@Test
@@ -88,7 +88,7 @@ public class FilmDetailFragmentTest {
 	}
 
 	/**
-	 * Job 10: both switches start on, are stored when flipped and shown so on the next detail, and
+	 * Both switches start on, are stored when flipped and shown so on the next detail, and
 	 * reach the player: share off marks the film as shared already, HD off starts an HD film with
 	 * stream type 4 and leaves a film without HD at type 0.
 	 */

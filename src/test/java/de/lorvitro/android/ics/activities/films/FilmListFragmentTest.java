@@ -35,7 +35,7 @@ import backend.Backend;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FilmListFragmentTest {
 
-	/** Job 4 on a phone: a category from the menu lists its films in rows; a row opens the film. */
+	/** On a phone, a category from the menu lists its films in rows; a row opens the film. */
 	@Test
 	public void categoryFromMenuListsFilmsInRowsAndOpensOne() {
 		MainActivity main = Host.startMain().get();
@@ -66,7 +66,7 @@ public class FilmListFragmentTest {
 		FilmDetailFragment detail = FilmScreens.openFilm(main, list, "Das letzte Signal");
 		assertEquals("Das letzte Signal", ((TextView) detail.getView().findViewById(R.id.film_title)).getText().toString());
 
-		// Issue 22: a row recycled from a rated film (Wölfe im Harz) for one without rating shows no stars.
+		// A row recycled from a rated film (Wölfe im Harz) for one without rating shows no stars.
 		AbsListView docs = FilmScreens.openCategory(main, "Dokumentation");
 		View rated = FilmScreens.row(docs, "Wölfe im Harz");
 		assertNotNull(rated.findViewById(R.id.film_rating_stars).getBackground());
@@ -74,7 +74,7 @@ public class FilmListFragmentTest {
 		assertNull(docs.getAdapter().getView(1, rated, docs).findViewById(R.id.film_rating_stars).getBackground());
 	}
 
-	/** Job 4 where dual_pane is set: the films come in a grid, and a cell opens its film. */
+	/** Where dual_pane is set, the films come in a grid, and a cell opens its film. */
 	@Test
 	@Config(qualifiers = "sw600dp")
 	public void tabletShowsCategoryAsGrid() {
@@ -87,7 +87,7 @@ public class FilmListFragmentTest {
 		assertEquals("Sommer in Ostende", ((TextView) detail.getView().findViewById(R.id.film_title)).getText().toString());
 	}
 
-	/** A category the backend does not know: the load fails with the toast, the list stays empty and shows again (issue 22). */
+	/** A category the backend does not know: the load fails with the toast, the list stays empty and shows again. */
 	@Test
 	public void failedLoadShowsToast() {
 		MainActivity main = Host.startMain().get();

@@ -25,8 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 public class SearchTest {
 
 	/**
-	 * Job 5 and issue 11: the menu header's search field lists the films whose titles hold the
-	 * words, for two words and for an umlaut alike (the query reaches the backend encoded once).
+	 * The menu header's search field lists the films whose titles hold the words, for two words
+	 * and for an umlaut alike (the query reaches the backend encoded once).
 	 */
 	@Test
 	public void searchFromMenuListsMatchingFilms() {
@@ -43,7 +43,7 @@ public class SearchTest {
 		assertNotNull(FilmScreens.row(results, "Wölfe im Harz"));
 	}
 
-	/** Issue 22: rotated while the results load, the retained list asks again for the typed words, not for "null"; so after Back too. */
+	/** Rotated while the results load, the retained list asks again for the typed words, not for "null"; so after Back too. */
 	@Test
 	public void rotationWhileSearchLoadsKeepsTheQuery() {
 		ActivityController<MainActivity> c = Host.startMain();
