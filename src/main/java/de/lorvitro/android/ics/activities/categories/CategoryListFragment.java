@@ -258,7 +258,7 @@ public class CategoryListFragment extends BaseFragment {
         }
         // Then retrieved data from savedInstanceState if any
         else {
-            if (savedInstanceState != null && savedInstanceState != null) {
+            if (savedInstanceState != null) {
                 if (savedInstanceState.containsKey(ARG_HOMESCREEN)) {
                     Log.d(TAG, "Restored instance bundle contains category list");
 

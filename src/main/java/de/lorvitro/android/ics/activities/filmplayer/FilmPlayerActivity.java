@@ -53,9 +53,7 @@ public class FilmPlayerActivity extends Activity implements HasFacebookInteracti
         // Keeps the display on during playback so the screen does not time out.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        Bundle bundle;
-        Intent intent = getIntent();
-        bundle = intent.getExtras();
+        Bundle bundle = getIntent().getExtras();
 
         if (savedInstanceState != null) {
             mPendingPublishReauthorization = savedInstanceState.getBoolean(PENDING_PUBLISH_KEY, false);
