@@ -320,8 +320,8 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
         // resumes; otherwise the configuration is loaded again and playback starts over.
         if (mAdConf == null) {
             if (savedInstanceState == null || savedInstanceState.getParcelable(AD_CONF) == null) {
-                // Default stream type. It switches to HLS_LOW only when HD viewing is turned off and the
-                // film is HD. onError moves it along its fallback order.
+                // Default stream type. It switches to HLS_LOW only when HD viewing is turned off
+                // and the film is HD. onError moves it along its fallback order.
                 mVideoType = Film.HLS;
 
                 mPlayInHD = ApplicationContextProvider.getBooleanAppSetting(ApplicationContextProvider.PREF_HD_FILM, true);
@@ -824,9 +824,10 @@ public class FilmPlayerFragment extends Fragment implements AdConfLoader.AdConfL
                 mPlayerView.setOnErrorListener(this);
 
                 // The fallback order of mVideoType is HLS, then HLS_LOW, then MP4 or MP4_LOW, then
-                // MP4_LOW, then give up. HLS and HLS_LOW change only when the error happens during the film. An error
-                // during a pre-roll keeps the type and goes straight to the film below, skipping
-                // the remaining pre-rolls; one during the post-roll ends the sequence.
+                // MP4_LOW, then give up. HLS and HLS_LOW change only when the error happens during
+                // the film. An error during a pre-roll keeps the type and goes straight to the film
+                // below, skipping the remaining pre-rolls; one during the post-roll ends the
+                // sequence.
                 switch(mVideoType){
                 case Film.HLS:
                     if(mPlayerState == STATE_FILM_STARTED){
